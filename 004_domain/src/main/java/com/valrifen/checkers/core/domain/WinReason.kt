@@ -1,0 +1,10 @@
+package com.valrifen.checkers.core.domain
+
+/** Why a side won. */
+enum class WinReason {
+    /** The opponent had no legal move. */
+    OpponentHasNoLegalMove,
+
+    /** The opponent resigned. */
+    OpponentResigned,
+}

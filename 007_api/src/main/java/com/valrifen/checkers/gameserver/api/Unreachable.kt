@@ -1,0 +1,4 @@
+package com.valrifen.checkers.gameserver.api
+
+/** The API or opponent cannot be reached. */
+data object Unreachable : GameplayError, OnlineHostingError, GameSummaryError

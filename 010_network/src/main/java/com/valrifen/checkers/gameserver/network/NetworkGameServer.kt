@@ -1,0 +1,181 @@
+package com.valrifen.checkers.gameserver.network
+
+import com.valrifen.checkers.core.domain.Move
+import com.valrifen.checkers.core.domain.Square
+import com.valrifen.checkers.gameserver.api.ColourChoice
+import com.valrifen.checkers.gameserver.api.GameEvent
+import com.valrifen.checkers.gameserver.api.GameSummary
+import com.valrifen.checkers.gameserver.api.GameSummaryError
+import com.valrifen.checkers.gameserver.api.Gameplay
+import com.valrifen.checkers.gameserver.api.GameplayError
+import com.valrifen.checkers.gameserver.api.NewOnlineGame
+import com.valrifen.checkers.gameserver.api.OnlineGameSummaries
+import com.valrifen.checkers.gameserver.api.OnlineHosting
+import com.valrifen.checkers.gameserver.api.OnlineHostingError
+import com.valrifen.checkers.gameserver.api.OnlineSeat
+import com.valrifen.checkers.gameserver.api.Outcome
+import com.valrifen.checkers.gameserver.api.Seat
+import com.valrifen.checkers.gameserver.api.UnknownGame
+import com.valrifen.checkers.gameserver.api.Unreachable
+import com.valrifen.checkers.gameserver.protocol.CreateGameRequest
+import com.valrifen.checkers.gameserver.protocol.GameSummaryDto
+import com.valrifen.checkers.gameserver.protocol.MoveHistoryDto
+import com.valrifen.checkers.gameserver.protocol.NewOnlineGameDto
+import com.valrifen.checkers.gameserver.protocol.OnlineSeatDto
+import com.valrifen.checkers.gameserver.protocol.PlayMoveRequest
+import com.valrifen.checkers.gameserver.protocol.toApi
+import com.valrifen.checkers.gameserver.protocol.toGameplayError
+
+import io.ktor.client.HttpClient
+import io.ktor.client.engine.HttpClientEngine
+import io.ktor.client.request.bearerAuth
+import io.ktor.client.request.request
+import io.ktor.client.request.url
+import io.ktor.client.request.setBody
+import io.ktor.http.HttpMethod
+import io.ktor.http.Url
+import io.ktor.http.content.TextContent
+
+import kotlin.coroutines.CoroutineContext
+import kotlin.random.Random
+
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.channels.BufferOverflow
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.MutableSharedFlow
+import kotlinx.coroutines.flow.SharingStarted
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.flowOn
+import kotlinx.coroutines.flow.map
+import kotlinx.coroutines.flow.stateIn
+
+/**
+ * The HTTP-backed implementation of the three server seams ([Gameplay], [OnlineHosting] and
+ * [OnlineGameSummaries]). Requests are answered as domain [Outcome]s; live games are followed through an
+ * [EventStream] driven by a [ReconnectLoop].
+ *
+ * [engine] and [stream] are optional; when absent, a default client and the SSE stream are built here.
+ */
+class NetworkGameServer(
+    baseUrl: String,
+    engine: HttpClientEngine?,
+    stream: EventStream?,
+    private val context: CoroutineContext,
+    timing: ReconnectTiming,
+    random: Random,
+) : Gameplay, OnlineHosting, OnlineGameSummaries {
+
+    constructor(baseUrl: String = "https://api.checkers.example") :
+        this(baseUrl, null, null, Dispatchers.Default, ReconnectTiming(), Random.Default)
+
+    /**
+     * SupervisorJob keeps one failed child, such as the connection state collection, from
+     * cancelling the rest of the scope.
+     */
+    private val scope = CoroutineScope(context + SupervisorJob())
+    /**
+     * The same configure() is applied whether an engine is injected or the default one is used.
+     */
+    private val http = engine?.let { HttpClient(it) { configure() } }
+        ?: HttpClient { configure() }
+    private val endpoints = Endpoints(baseUrl)
+    private val tracker = ConnectionTracker()
+
+    // Retry signal for the reconnect loop; only the latest pending request is kept.
+    private val retries = MutableSharedFlow<Unit>(extraBufferCapacity = 1, onBufferOverflow = BufferOverflow.DROP_OLDEST)
+    /**
+     * The default SSE stream shares this HTTP client, so closing the client also ends it.
+     */
+    private val loop = ReconnectLoop(stream ?: SseEventStream(http, endpoints), tracker, retries, timing, random)
+
+    /**
+     * The stream-coupled surface, collapsed to the one bit the UI draws: [ConnectionState.Reconnecting] while
+     * any stream is down, [ConnectionState.Connected] once none are.
+     */
+    val connection: StateFlow<ConnectionState> = tracker.streamsDown
+        .map { down -> if (down == 0) ConnectionState.Connected else ConnectionState.Reconnecting }
+        .stateIn(scope, SharingStarted.Eagerly, ConnectionState.Connected)
+
+    /** Whether the server has reported this client version as retired. */
+    val updateNeeded: StateFlow<Boolean> get() = tracker.updateNeeded
+
+    /** Wakes the reconnect loop to retry at once. */
+    fun retryNow() {
+        // With one buffer slot and DROP_OLDEST, tryEmit never fails or suspends, and repeated
+        // calls collapse into one pending retry.
+        retries.tryEmit(Unit)
+    }
+
+    fun close() {
+        // Cancelling the scope first stops the eagerly shared connection state before the client
+        // closes.
+        scope.cancel()
+        http.close()
+    }
+
+    override suspend fun observe(gameId: String): Outcome<Flow<GameEvent>, UnknownGame> {
+        // Only an unknown game fails here. Any other summary result, including an unreachable
+        // server, still hands back the stream so the reconnect loop can keep trying.
+        if (gameSummary(gameId) == Outcome.Failed(UnknownGame)) return Outcome.Failed(UnknownGame)
+        // Moves the upstream work of the event flow onto the injected context, whatever context
+        // the caller collects on.
+        return Outcome.Ok(loop.events(gameId).flowOn(context))
+    }
+
+    override suspend fun playMove(
+        gameId: String,
+        seat: Seat,
+        ply: Int,
+        path: List<Square>,
+    ): Outcome<Unit, GameplayError> =
+        ask(HttpMethod.Post, endpoints.moves(gameId), seat, json(PlayMoveRequest.serializer(), PlayMoveRequest(ply, path))) {}
+            .orGameplayError()
+
+    override suspend fun resign(gameId: String, seat: Seat): Outcome<Unit, GameplayError> =
+        ask(HttpMethod.Post, endpoints.resign(gameId), seat) {}.orGameplayError()
+
+    override suspend fun moveHistory(gameId: String): Outcome<List<Move>, GameplayError> =
+        ask(HttpMethod.Get, endpoints.moves(gameId)) { read(MoveHistoryDto.serializer(), it).toApi() }.orGameplayError()
+
+    override suspend fun gameSummary(gameId: String): Outcome<GameSummary, GameSummaryError> =
+        ask(HttpMethod.Get, endpoints.game(gameId)) { read(GameSummaryDto.serializer(), it).toApi() }
+            .orError({ toGameplayError(it) as? GameSummaryError }, Unreachable)
+
+    override suspend fun createOnlineGame(colour: ColourChoice): Outcome<NewOnlineGame, OnlineHostingError> =
+        ask(HttpMethod.Post, endpoints.games, body = json(CreateGameRequest.serializer(), CreateGameRequest(colour))) {
+            read(NewOnlineGameDto.serializer(), it).toApi()
+        }.orOnlineHostingError()
+
+    override suspend fun redeemInvite(invite: String): Outcome<OnlineSeat, OnlineHostingError> {
+        // A blank invite is rejected here without a request being sent.
+        if (invite.isBlank()) return Outcome.Failed(OnlineHostingError.InviteUnknown)
+        return ask(HttpMethod.Post, endpoints.redeem(invite)) { read(OnlineSeatDto.serializer(), it).toApi() }.orOnlineHostingError()
+    }
+
+    override suspend fun cancelWaitingGame(gameId: String, seat: Seat): Outcome<Unit, OnlineHostingError> =
+        ask(HttpMethod.Delete, endpoints.game(gameId), seat) {}.orOnlineHostingError()
+
+    /** One server call, decoded by [read]; a success wakes the reconnect loop and a retired version is recorded. */
+    private suspend fun <T> ask(method: HttpMethod, url: Url, seat: Seat? = null, body: TextContent? = null, read: (String) -> T): Answer<T> =
+        answerTo(read) {
+            http.request {
+                this.method = method
+                url(url)
+                // The seat value is sent as the bearer token, so calls made without a seat carry
+                // no Authorization header.
+                seat?.let { bearerAuth(it.value) }
+                body?.let { setBody(it) }
+            }
+        }.also {
+            when (it) {
+                is Answer.Ok -> retryNow() // proof the server answers
+                // Only a retired-version answer is recorded; refused and unreachable answers leave
+                // the tracker unchanged.
+                Answer.Retired -> tracker.versionRetired()
+                is Answer.Refused, Answer.Unreachable -> Unit
+            }
+        }
+}

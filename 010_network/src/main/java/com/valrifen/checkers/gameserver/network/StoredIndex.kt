@@ -1,0 +1,7 @@
+package com.valrifen.checkers.gameserver.network
+
+import kotlinx.serialization.Serializable
+
+/** The stored index of games. */
+@Serializable
+private data class StoredIndex(val games: List<StoredGame> = emptyList())

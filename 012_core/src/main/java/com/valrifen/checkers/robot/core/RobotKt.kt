@@ -1,0 +1,1 @@
+package com.valrifen.checkers.robot.core

@@ -1,0 +1,13 @@
+package com.valrifen.checkers.ui.compose.setup
+
+import androidx.lifecycle.ViewModel
+import kotlinx.coroutines.flow.StateFlow
+
+/**
+ * The UI reads state and sends every SetupAction through onAction.
+ */
+abstract class SetupViewModel : ViewModel() {
+    abstract val state: StateFlow<SetupUiState>
+
+    abstract fun onAction(action: SetupAction)
+}
