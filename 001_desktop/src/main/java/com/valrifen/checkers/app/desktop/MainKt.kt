@@ -1,3 +1,5 @@
+@file:JvmName("MainKt")
+
 package com.valrifen.checkers.app.desktop
 
 import androidx.compose.runtime.LaunchedEffect
@@ -9,7 +11,7 @@ import androidx.compose.ui.window.application
 import androidx.compose.ui.window.Window
 import com.valrifen.checkers.app.shared.App
 
-fun main() = application {
+fun main(args: Array<String>) = application {
     // Set by a background update check at startup.
     var newVersionUrl by remember { mutableStateOf<String?>(null) }
     // Keyed on Unit, so the check runs once for the application's lifetime, not on every
@@ -22,6 +24,7 @@ fun main() = application {
         onCloseRequest = ::exitApplication,
         title = "Neurodama Checkers",
     ) {
-        App(newVersionUrl = newVersionUrl)
+        // An invite code given as the first argument opens the Join screen.
+        App(newVersionUrl = newVersionUrl, joinCode = args.firstOrNull())
     }
 }

@@ -14,7 +14,6 @@ import com.valrifen.checkers.ui.compose.uiModule
 import org.koin.compose.KoinApplication
 import org.koin.compose.koinInject
 import org.koin.dsl.KoinAppDeclaration
-import org.koin.dsl.koinConfiguration
 
 @Composable
 fun App(
@@ -29,9 +28,9 @@ fun App(
     val reload = rememberReload()
     // Registers the platform's storage implementations in Koin alongside the
     // shared UI module.
-    KoinApplication(configuration = koinConfiguration(remember<KoinAppDeclaration>(store, onlineStore, settings, inviteSharer) {
+    KoinApplication(application = remember<KoinAppDeclaration>(store, onlineStore, settings, inviteSharer) {
         { modules(uiModule, appModule(store, onlineStore, settings, inviteSharer)) }
-    })) {
+    }) {
         // Must sit inside KoinApplication, since koinInject in ReportLifecycle needs the Koin
         // context set up here.
         ReportLifecycle()
@@ -41,7 +40,7 @@ fun App(
                 // covers the full area the caller's modifier gives it.
                 CheckersNavHost(
                     modifier = Modifier.safeDrawingPadding(),
-                    reload = reload,
+                    onReload = reload,
                     joinCode = joinCode,
                     newVersionUrl = newVersionUrl,
                 )

@@ -42,7 +42,8 @@ import org.koin.dsl.module
  *    its retry;
  *  - the settings, [InviteSharer] and setup options arrive as parameters.
  *
- * [networkServer] defaults to a plain [NetworkGameServer].
+ * [networkServer] defaults to a [NetworkGameServer] at the `neurodama.serverUrl` system property,
+ * or at its own default address when that is unset.
  */
 fun appModule(
     store: UnfinishedGameStore,
@@ -50,7 +51,9 @@ fun appModule(
     settings: Settings,
     inviteSharer: InviteSharer,
     neuralModelPassed: Boolean = true,
-    networkServer: () -> NetworkGameServer = { NetworkGameServer() },
+    networkServer: () -> NetworkGameServer = {
+        System.getProperty("neurodama.serverUrl")?.let(::NetworkGameServer) ?: NetworkGameServer()
+    },
 ): Module = module {
     // The bind registers this one LocalServer instance under Hosting as well, so both lookups
     // resolve to the same object.
@@ -61,7 +64,7 @@ fun appModule(
     // table all share that one server.
     single { networkServer() }
     // The Online hub's index: the persisted seats plus the network server's live games.
-    single { OnlineGameIndex(store = onlineStore, live = get<NetworkGameServer>()) }
+    single { OnlineGameIndex(store = onlineStore, server = get<NetworkGameServer>()) }
     single<Gameplay> {
         // The index is resolved once, but isOnline reads its current games on every call, so
         // routing follows seats as they are added or removed.
@@ -84,7 +87,7 @@ fun appModule(
             pacing = Pacing.Human(),
             foreground = get<AppLifecycle>().started,
             scope = CoroutineScope(SupervisorJob() + Dispatchers.Default),
-            log = KermitRunnerLog(),
+            runnerLog = KermitRunnerLog(),
         )
     }
     // This table has its own scope, separate from the game table's, so cancelling one leaves the
@@ -93,17 +96,17 @@ fun appModule(
         val server: NetworkGameServer = get<NetworkGameServer>()
         OnlineTableImpl(
             hosting = server,
-            games = get<OnlineGameIndex>(),
+            index = get<OnlineGameIndex>(),
             connection = server.connection,
             updateNeeded = server.updateNeeded,
-            onRetry = server::retryNow,
+            retryNow = server::retryNow,
             foreground = get<AppLifecycle>().started,
             scope = CoroutineScope(SupervisorJob() + Dispatchers.Default),
         )
     }
     single<InviteSharer> { inviteSharer }
     single<UiSettings> { StoredUiSettings(settings) }
-    single { SetupOptions(neuralModelAvailable = neuralModelPassed) }
+    single { SetupOptions(neuralRobot = neuralModelPassed) }
 }
 
 /**

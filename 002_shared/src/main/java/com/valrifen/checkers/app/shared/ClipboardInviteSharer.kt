@@ -1,6 +1,6 @@
 package com.valrifen.checkers.app.shared
 
-import com.valrifen.checkers.ui.compose.online.InviteCode
+import com.valrifen.checkers.gameserver.api.Invite
 import com.valrifen.checkers.ui.compose.online.InviteSharer
 import com.valrifen.checkers.ui.compose.online.displayCode
 import com.valrifen.checkers.ui.compose.online.link
@@ -15,9 +15,9 @@ internal object ClipboardInviteSharer : InviteSharer {
     override val copiesLink: Boolean = true
 
     // Copying is the share: put the link on the clipboard.
-    override fun share(invite: InviteCode) = copy(link(invite))
+    override fun share(invite: Invite) = copy(invite.link())
 
-    override fun copyCode(invite: InviteCode) = copy(displayCode(invite))
+    override fun copyCode(invite: Invite) = copy(invite.displayCode())
 
     private fun copy(text: String) {
         // No owner: nothing is notified when this text is later replaced.

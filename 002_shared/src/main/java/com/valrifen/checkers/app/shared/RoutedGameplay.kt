@@ -7,6 +7,7 @@ import com.valrifen.checkers.gameserver.api.GameId
 import com.valrifen.checkers.gameserver.api.Gameplay
 import com.valrifen.checkers.gameserver.api.GameplayError
 import com.valrifen.checkers.gameserver.api.Outcome
+import com.valrifen.checkers.gameserver.api.Seat
 import com.valrifen.checkers.gameserver.api.UnknownGame
 import kotlinx.coroutines.flow.Flow
 
@@ -27,26 +28,26 @@ class RoutedGameplay(
      * Whichever service is chosen, its Outcome, error included, is returned unchanged; this class
      * adds no error of its own.
      */
-    override suspend fun observe(gameId: String): Outcome<Flow<GameEvent>, UnknownGame> =
+    override suspend fun observe(gameId: GameId): Outcome<Flow<GameEvent>, UnknownGame> =
         serverOf(gameId).observe(gameId)
 
     override suspend fun playMove(
-        gameId: String,
-        seat: String,
+        gameId: GameId,
+        seat: Seat,
         ply: Int,
         path: List<Square>,
     ): Outcome<Unit, GameplayError> = serverOf(gameId).playMove(gameId, seat, ply, path)
 
-    override suspend fun resign(gameId: String, seat: String): Outcome<Unit, GameplayError> =
+    override suspend fun resign(gameId: GameId, seat: Seat): Outcome<Unit, GameplayError> =
         serverOf(gameId).resign(gameId, seat)
 
-    override suspend fun moveHistory(gameId: String): Outcome<List<Move>, GameplayError> =
+    override suspend fun moveHistory(gameId: GameId): Outcome<List<Move>, GameplayError> =
         serverOf(gameId).moveHistory(gameId)
 
     /**
      * isOnline is asked again on every call and nothing is cached, so if its answer for a game
      * changes, later calls for that game go to the other service.
      */
-    private fun serverOf(gameId: String): Gameplay =
-        if (isOnline(GameId(gameId))) network else local
+    private fun serverOf(gameId: GameId): Gameplay =
+        if (isOnline(gameId)) network else local
 }

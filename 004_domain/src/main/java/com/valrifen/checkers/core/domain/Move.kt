@@ -20,7 +20,7 @@ data class Move(val path: List<Square>) {
     val to: Square get() = path.last()
 
     /** True iff this is a jump, i.e. the first hop spans two rows. */
-    val isCapture: Boolean get() = kotlin.math.abs(row(path[1].number) - row(path[0].number)) == 2
+    val isCapture: Boolean get() = kotlin.math.abs(row(path[1].value) - row(path[0].value)) == 2
 
     /**
      * Jumps join with x and simple moves with -, e.g. 9x18x27 or 11-15.

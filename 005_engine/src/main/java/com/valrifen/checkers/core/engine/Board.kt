@@ -10,7 +10,7 @@ private const val WHITE_CROWN_ROW = 0xF
  *
  * Pure: plays return a new Board and never touch the input.
  */
-internal data class Board(
+public data class Board(
     val black: Int,
     val white: Int,
     val kings: Int,

@@ -48,7 +48,7 @@ public class Game private constructor(
         }
     }
 
-    public constructor(start: Position = Position.opening) : this(start, emptyList(), listOf(start.toBoard()), null)
+    public constructor(start: Position = Position.Opening) : this(start, emptyList(), listOf(start.toBoard()), null)
 
     /** Play [move], which must be legal, returning the updated Game. */
     public fun play(move: Move): Game {

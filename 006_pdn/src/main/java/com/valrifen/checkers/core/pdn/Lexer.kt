@@ -61,7 +61,7 @@ internal class Lexer(private val text: String) {
             RawGame(
                 tags = tags,
                 moves = moves,
-                result = null,
+                resultToken = null,
                 problem = problem,
                 comments = comments,
             )

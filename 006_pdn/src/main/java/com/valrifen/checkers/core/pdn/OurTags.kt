@@ -15,11 +15,11 @@ internal class OurTags(private val tags: Map<String, String>) {
             gameId = required("GameId"),
             black = player("Black"),
             white = player("White"),
-            playedAt = instant("UTCDate", "UTCTime"),
+            started = instant("UTCDate", "UTCTime"),
             moves = moves,
             ending = ending(),
             selfPlay = selfPlay(),
-            evalNotes = notes,
+            notes = notes,
         )
 
     private fun selfPlay(): SelfPlayTags? {
@@ -59,7 +59,7 @@ internal class OurTags(private val tags: Map<String, String>) {
         val termination = required("Termination")
         return Ending(
             result = ResultTags.parse(result, termination) ?: reject(Rejection.BadTag("Termination", termination)),
-            endedAt = instant("EndUTCDate", "EndUTCTime"),
+            at = instant("EndUTCDate", "EndUTCTime"),
         )
     }
 

@@ -59,13 +59,13 @@ object PdnReader {
         }
 
     private fun resolveMoves(tokens: List<String>): List<Move> {
-        var position = Position.opening
+        var position = Position.Opening
         val played = mutableListOf<Move>()
         tokens.forEachIndexed { index, token ->
             val ply = index + 1
             val path = token.split('-', 'x').map { it.toIntOrNull() ?: reject(Rejection.Unreadable(token)) }
             val matches = Rules.legalMoves(position).filter { move ->
-                val coords = move.path.map { it.number }
+                val coords = move.path.map { it.value }
                 when (path.size) {
                     // Two squares match by ends only, so a short "1x10" names a multi-jump; longer
                     // paths must match every square.

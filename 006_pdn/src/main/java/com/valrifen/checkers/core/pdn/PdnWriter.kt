@@ -71,5 +71,5 @@ object PdnWriter {
     }
 
     private fun Move.toShortString(): String =
-        "${from.number}${if (isCapture) "x" else "-"}${to.number}"
+        "${from.value}${if (isCapture) "x" else "-"}${to.value}"
 }

@@ -13,13 +13,13 @@ interface Gameplay {
     /** Plays [path] for the player holding [seat], with the game expected to be at [ply]. */
     suspend fun playMove(
         gameId: GameId,
-        seat: String,
+        seat: Seat,
         ply: Int,
         path: List<Square>,
     ): Outcome<Unit, GameplayError>
 
     /** The player holding [seat] resigns the game. */
-    suspend fun resign(gameId: GameId, seat: String): Outcome<Unit, GameplayError>
+    suspend fun resign(gameId: GameId, seat: Seat): Outcome<Unit, GameplayError>
 
     /** The game's full move list. */
     suspend fun moveHistory(gameId: GameId): Outcome<List<Move>, GameplayError>

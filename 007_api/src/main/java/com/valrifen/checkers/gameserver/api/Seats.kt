@@ -1,4 +1,4 @@
 package com.valrifen.checkers.gameserver.api
 
 /** The seats for the black and white sides of a game. */
-data class Seats private constructor(val black: Seat, val white: Seat)
+data class Seats(val black: Seat, val white: Seat)

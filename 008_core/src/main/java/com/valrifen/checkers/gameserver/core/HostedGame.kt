@@ -78,7 +78,7 @@ class HostedGame(
 		black = black,
 		white = white,
 		position = game.position,
-		moveCount = game.moves.size,
+		ply = game.moves.size,
 		legalMoves = legalMoves(),
 		lastMove = game.moves.lastOrNull(),
 		result = game.result,
@@ -122,7 +122,7 @@ class HostedGame(
 			MovePlayed(
 				move = played,
 				position = game.position,
-				moveCount = game.moves.size,
+				ply = game.moves.size,
 				legalMoves = legalMoves()
 			)
 		)

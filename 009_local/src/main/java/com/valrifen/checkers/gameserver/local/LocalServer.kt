@@ -6,12 +6,14 @@ import com.valrifen.checkers.core.domain.PlayerKind
 import com.valrifen.checkers.core.domain.Square
 import com.valrifen.checkers.core.pdn.GameRecord
 import com.valrifen.checkers.gameserver.api.GameEvent
+import com.valrifen.checkers.gameserver.api.GameId
 import com.valrifen.checkers.gameserver.api.Gameplay
 import com.valrifen.checkers.gameserver.api.GameplayError
 import com.valrifen.checkers.gameserver.api.Hosting
 import com.valrifen.checkers.gameserver.api.HostingError
 import com.valrifen.checkers.gameserver.api.NewGame
 import com.valrifen.checkers.gameserver.api.Outcome
+import com.valrifen.checkers.gameserver.api.Seat
 import com.valrifen.checkers.gameserver.api.Seats
 import com.valrifen.checkers.gameserver.api.SideSetup
 import com.valrifen.checkers.gameserver.api.UnfinishedGame
@@ -77,13 +79,13 @@ class LocalServer private constructor(
         // The saved game (if any) comes from the store; otherwise fall through to the
         // engine's in-memory sessions.
         val record = restorableRecord()
-        if (record != null) listOf(toUnfinishedGame(record))
+        if (record != null) listOf(record.toUnfinishedGame())
         else engine.findUnfinishedGames()
     }
 
-    override suspend fun resumeGame(gameId: String): Outcome<Seats, UnknownGame> = lock.withLock {
+    override suspend fun resumeGame(gameId: GameId): Outcome<Seats, UnknownGame> = lock.withLock {
         val record = restorableRecord()
-        if (record == null || record.gameId != gameId) {
+        if (record == null || GameId(record.gameId) != gameId) {
             // Not the saved game: the engine handles it.
             return engine.resumeGame(gameId)
         }
@@ -92,8 +94,8 @@ class LocalServer private constructor(
         unfinished.resumed(record)
         val adopted = engine.adoptGame(
             gameId,
-            toInfo(record.black),
-            toInfo(record.white),
+            record.black.toInfo(),
+            record.white.toInfo(),
             record.moves,
         )
         // On failure the engine's error becomes UnknownGame and `restored` is kept, so the saved
@@ -108,11 +110,11 @@ class LocalServer private constructor(
         }
     }
 
-    override suspend fun abandonGame(gameId: String): Outcome<Unit, UnknownGame> = lock.withLock {
+    override suspend fun abandonGame(gameId: GameId): Outcome<Unit, UnknownGame> = lock.withLock {
         val record = restorableRecord()
         // With no saved record, `null` never equals a String id, so the call falls through to the
         // engine.
-        if (record?.gameId == gameId) {
+        if (record?.gameId == gameId.value) {
             // The store is cleared before the cache, since the cache is never reloaded and the
             // store is what a new instance reads.
             unfinished.clear()
@@ -139,23 +141,23 @@ class LocalServer private constructor(
     // ------------------------------------------------------------------
     // In-play operations delegate to the engine.
     // ------------------------------------------------------------------
-    override suspend fun observe(gameId: String): Outcome<Flow<GameEvent>, UnknownGame> = engine.observe(gameId)
+    override suspend fun observe(gameId: GameId): Outcome<Flow<GameEvent>, UnknownGame> = engine.observe(gameId)
 
     /**
      * No lock and no saved-record check, so the saved game must be resumed before it can be
      * played.
      */
     override suspend fun playMove(
-        gameId: String,
-        seat: String,
+        gameId: GameId,
+        seat: Seat,
         ply: Int,
         path: List<Square>,
     ): Outcome<Unit, GameplayError> = engine.playMove(gameId, seat, ply, path)
 
-    override suspend fun resign(gameId: String, seat: String): Outcome<Unit, GameplayError> =
+    override suspend fun resign(gameId: GameId, seat: Seat): Outcome<Unit, GameplayError> =
         engine.resign(gameId, seat)
 
-    override suspend fun moveHistory(gameId: String): Outcome<List<Move>, GameplayError> =
+    override suspend fun moveHistory(gameId: GameId): Outcome<List<Move>, GameplayError> =
         engine.moveHistory(gameId)
 
 }

@@ -27,7 +27,7 @@ class Saves(
     private val store: UnfinishedGameStore,
     private val clock: Clock,
     private val log: Logger,
-    private val modelOf: (PlayerKind) -> String,
+    private val modelOf: (PlayerKind) -> String?,
 ) : HostListener {
 
     /**

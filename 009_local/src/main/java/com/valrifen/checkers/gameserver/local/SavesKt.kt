@@ -14,8 +14,7 @@ fun GameRecord.toUnfinishedGame(): UnfinishedGame =
         gameId = GameId(gameId),
         black = black.toInfo(),
         white = white.toInfo(),
-        moveCount = moves.size,
-        updatedAt = null,
+        ply = moves.size,
     )
 
 /**

@@ -1,7 +1,7 @@
 package com.valrifen.checkers.gameserver.network
 
-import com.valrifen.checkers.gameserver.protocol.GameId
-import com.valrifen.checkers.gameserver.protocol.InviteCode
+import com.valrifen.checkers.gameserver.api.GameId
+import com.valrifen.checkers.gameserver.api.Invite
 import io.ktor.http.URLBuilder
 import io.ktor.http.Url
 import io.ktor.http.appendPathSegments
@@ -29,7 +29,7 @@ public class Endpoints(private val baseUrl: String) {
     public fun resign(gameId: GameId): Url = at("games", gameId.value, "resign")
 
     /** `/v0/invites/{invite}/redeem` */
-    public fun redeem(invite: InviteCode): Url = at("invites", invite.value, "redeem")
+    public fun redeem(invite: Invite): Url = at("invites", invite.code, "redeem")
 
     /**
      * "/v0".trim('/') gives the single segment "v0". encodeSlash = true percent-encodes any '/'

@@ -1,6 +1,6 @@
 package com.valrifen.checkers.gameserver.network
 
-import com.valrifen.checkers.gameserver.protocol.GameId
+import com.valrifen.checkers.gameserver.api.GameId
 import kotlinx.coroutines.flow.Flow
 
 /**

@@ -4,10 +4,12 @@ import com.valrifen.checkers.core.domain.Move
 import com.valrifen.checkers.core.domain.Square
 import com.valrifen.checkers.gameserver.api.ColourChoice
 import com.valrifen.checkers.gameserver.api.GameEvent
+import com.valrifen.checkers.gameserver.api.GameId
 import com.valrifen.checkers.gameserver.api.GameSummary
 import com.valrifen.checkers.gameserver.api.GameSummaryError
 import com.valrifen.checkers.gameserver.api.Gameplay
 import com.valrifen.checkers.gameserver.api.GameplayError
+import com.valrifen.checkers.gameserver.api.Invite
 import com.valrifen.checkers.gameserver.api.NewOnlineGame
 import com.valrifen.checkers.gameserver.api.OnlineGameSummaries
 import com.valrifen.checkers.gameserver.api.OnlineHosting
@@ -18,26 +20,36 @@ import com.valrifen.checkers.gameserver.api.Seat
 import com.valrifen.checkers.gameserver.api.UnknownGame
 import com.valrifen.checkers.gameserver.api.Unreachable
 import com.valrifen.checkers.gameserver.protocol.CreateGameRequest
+import com.valrifen.checkers.gameserver.protocol.ErrorDto
 import com.valrifen.checkers.gameserver.protocol.GameSummaryDto
 import com.valrifen.checkers.gameserver.protocol.MoveHistoryDto
 import com.valrifen.checkers.gameserver.protocol.NewOnlineGameDto
 import com.valrifen.checkers.gameserver.protocol.OnlineSeatDto
 import com.valrifen.checkers.gameserver.protocol.PlayMoveRequest
+import com.valrifen.checkers.gameserver.protocol.Protocol
 import com.valrifen.checkers.gameserver.protocol.toApi
 import com.valrifen.checkers.gameserver.protocol.toGameplayError
+import com.valrifen.checkers.gameserver.protocol.toOnlineHostingError
 
 import io.ktor.client.HttpClient
+import io.ktor.client.HttpClientConfig
 import io.ktor.client.engine.HttpClientEngine
+import io.ktor.client.plugins.HttpTimeout
+import io.ktor.client.plugins.sse.SSE
 import io.ktor.client.request.bearerAuth
 import io.ktor.client.request.request
 import io.ktor.client.request.url
 import io.ktor.client.request.setBody
+import io.ktor.http.ContentType
 import io.ktor.http.HttpMethod
 import io.ktor.http.Url
 import io.ktor.http.content.TextContent
 
 import kotlin.coroutines.CoroutineContext
 import kotlin.random.Random
+import kotlin.time.Duration
+import kotlin.time.DurationUnit
+import kotlin.time.toDuration
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -51,6 +63,7 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.flowOn
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.stateIn
+import kotlinx.serialization.KSerializer
 
 /**
  * The HTTP-backed implementation of the three server seams ([Gameplay], [OnlineHosting] and
@@ -116,7 +129,7 @@ class NetworkGameServer(
         http.close()
     }
 
-    override suspend fun observe(gameId: String): Outcome<Flow<GameEvent>, UnknownGame> {
+    override suspend fun observe(gameId: GameId): Outcome<Flow<GameEvent>, UnknownGame> {
         // Only an unknown game fails here. Any other summary result, including an unreachable
         // server, still hands back the stream so the reconnect loop can keep trying.
         if (gameSummary(gameId) == Outcome.Failed(UnknownGame)) return Outcome.Failed(UnknownGame)
@@ -126,7 +139,7 @@ class NetworkGameServer(
     }
 
     override suspend fun playMove(
-        gameId: String,
+        gameId: GameId,
         seat: Seat,
         ply: Int,
         path: List<Square>,
@@ -134,28 +147,28 @@ class NetworkGameServer(
         ask(HttpMethod.Post, endpoints.moves(gameId), seat, json(PlayMoveRequest.serializer(), PlayMoveRequest(ply, path))) {}
             .orGameplayError()
 
-    override suspend fun resign(gameId: String, seat: Seat): Outcome<Unit, GameplayError> =
+    override suspend fun resign(gameId: GameId, seat: Seat): Outcome<Unit, GameplayError> =
         ask(HttpMethod.Post, endpoints.resign(gameId), seat) {}.orGameplayError()
 
-    override suspend fun moveHistory(gameId: String): Outcome<List<Move>, GameplayError> =
-        ask(HttpMethod.Get, endpoints.moves(gameId)) { read(MoveHistoryDto.serializer(), it).toApi() }.orGameplayError()
+    override suspend fun moveHistory(gameId: GameId): Outcome<List<Move>, GameplayError> =
+        ask(HttpMethod.Get, endpoints.moves(gameId)) { MoveHistoryDto.serializer().read(it).toApi() }.orGameplayError()
 
-    override suspend fun gameSummary(gameId: String): Outcome<GameSummary, GameSummaryError> =
-        ask(HttpMethod.Get, endpoints.game(gameId)) { read(GameSummaryDto.serializer(), it).toApi() }
-            .orError({ toGameplayError(it) as? GameSummaryError }, Unreachable)
+    override suspend fun gameSummary(gameId: GameId): Outcome<GameSummary, GameSummaryError> =
+        ask(HttpMethod.Get, endpoints.game(gameId)) { GameSummaryDto.serializer().read(it).toApi() }
+            .orError({ it.toGameplayError() as? GameSummaryError }, Unreachable)
 
     override suspend fun createOnlineGame(colour: ColourChoice): Outcome<NewOnlineGame, OnlineHostingError> =
         ask(HttpMethod.Post, endpoints.games, body = json(CreateGameRequest.serializer(), CreateGameRequest(colour))) {
-            read(NewOnlineGameDto.serializer(), it).toApi()
+            NewOnlineGameDto.serializer().read(it).toApi()
         }.orOnlineHostingError()
 
-    override suspend fun redeemInvite(invite: String): Outcome<OnlineSeat, OnlineHostingError> {
+    override suspend fun redeemInvite(invite: Invite): Outcome<OnlineSeat, OnlineHostingError> {
         // A blank invite is rejected here without a request being sent.
-        if (invite.isBlank()) return Outcome.Failed(OnlineHostingError.InviteUnknown)
-        return ask(HttpMethod.Post, endpoints.redeem(invite)) { read(OnlineSeatDto.serializer(), it).toApi() }.orOnlineHostingError()
+        if (invite.code.isBlank()) return Outcome.Failed(OnlineHostingError.InviteUnknown)
+        return ask(HttpMethod.Post, endpoints.redeem(invite)) { OnlineSeatDto.serializer().read(it).toApi() }.orOnlineHostingError()
     }
 
-    override suspend fun cancelWaitingGame(gameId: String, seat: Seat): Outcome<Unit, OnlineHostingError> =
+    override suspend fun cancelWaitingGame(gameId: GameId, seat: Seat): Outcome<Unit, OnlineHostingError> =
         ask(HttpMethod.Delete, endpoints.game(gameId), seat) {}.orOnlineHostingError()
 
     /** One server call, decoded by [read]; a success wakes the reconnect loop and a retired version is recorded. */
@@ -166,7 +179,7 @@ class NetworkGameServer(
                 url(url)
                 // The seat value is sent as the bearer token, so calls made without a seat carry
                 // no Authorization header.
-                seat?.let { bearerAuth(it.value) }
+                seat?.let { bearerAuth(it.token) }
                 body?.let { setBody(it) }
             }
         }.also {
@@ -179,3 +192,40 @@ class NetworkGameServer(
             }
         }
 }
+
+/** Upper bound on a single command request. */
+private val COMMAND_TIMEOUT: Duration = 15.toDuration(DurationUnit.SECONDS)
+
+/** Install the shared client configuration: SSE and a request timeout of [COMMAND_TIMEOUT]. */
+internal fun HttpClientConfig<*>.configure() {
+    install(SSE)
+    // The 15-second bound becomes 15000 ms and applies to each request this client makes.
+    install(HttpTimeout) { requestTimeoutMillis = COMMAND_TIMEOUT.inWholeMilliseconds }
+}
+
+/** Parse a body received from the server, failing loudly. */
+internal fun <T> KSerializer<T>.read(text: String): T = Protocol.json.decodeFromString(this, text)
+
+/** A request body, announcing the wire format. */
+internal fun <T> json(serializer: KSerializer<T>, body: T): TextContent =
+    TextContent(Protocol.json.encodeToString(serializer, body), ContentType.Application.Json)
+
+/**
+ * Unlike a refusal that maps to a gameplay error, a dropped or retired answer becomes Unreachable.
+ */
+internal fun <T> Answer<T>.orGameplayError(): Outcome<T, GameplayError> = orError(ErrorDto::toGameplayError, Unreachable)
+
+internal fun <T> Answer<T>.orOnlineHostingError(): Outcome<T, OnlineHostingError> =
+    orError(ErrorDto::toOnlineHostingError, Unreachable)
+
+/**
+ * A refusal whose error is not recognised by known, which returns null, also becomes unreachable.
+ */
+internal fun <T, E> Answer<T>.orError(known: (ErrorDto) -> E?, unreachable: E): Outcome<T, E> =
+    when (this) {
+        is Answer.Ok -> Outcome.Ok(value)
+        is Answer.Refused -> Outcome.Failed(known(error) ?: unreachable)
+        // Retired and Unreachable carry no error body, so both fall back to the caller's
+        // unreachable value.
+        Answer.Retired, Answer.Unreachable -> Outcome.Failed(unreachable)
+    }

@@ -1,5 +1,6 @@
 package com.valrifen.checkers.gameserver.network
 
+import com.valrifen.checkers.gameserver.api.GameId
 import com.valrifen.checkers.gameserver.api.UnknownGame
 import com.valrifen.checkers.gameserver.protocol.Protocol
 import com.valrifen.checkers.gameserver.protocol.toApi
@@ -21,7 +22,7 @@ class SseEventStream(
     private val http: HttpClient,
     private val endpoints: Endpoints,
 ) : EventStream {
-    override fun open(gameId: String): Flow<StreamSignal> = flow {
+    override fun open(gameId: GameId): Flow<StreamSignal> = flow {
         try {
             // The socket timeout is lifted so a stream that stays quiet between events is not cut
             // off; comment events are delivered too, so they count as signs of life.
@@ -35,10 +36,9 @@ class SseEventStream(
                 incoming.collect { event -> emit(event.toSignal()) }
             }
         } catch (refused: SSEClientException) {
-            val status = refused.response?.status
             // With no response there is nothing to read, so the flow completes without emitting a
             // signal.
-            val answer = refused.response?.let { status?.refusalOf(it.textOrNull()) }
+            val answer = refused.response?.let { refusalOf(it.status, it.textOrNull()) }
             if (answer is Answer.Retired) emit(StreamSignal.Retired)
             // Any other refusal also ends the flow quietly, with no signal emitted.
             if (answer is Answer.Refused && answer.error.toGameplayError() == UnknownGame) {

@@ -4,4 +4,4 @@ import kotlinx.serialization.Serializable
 
 /** The stored index of games. */
 @Serializable
-private data class StoredIndex(val games: List<StoredGame> = emptyList())
+internal data class StoredIndex(val games: List<StoredGame> = emptyList())

@@ -32,7 +32,7 @@ fun ColourDto.toApi(): ColourChoice = when (this) {
 
 fun NewOnlineGame.toDto(): NewOnlineGameDto = NewOnlineGameDto(
     gameId = seat.gameId.value,
-    seat = seat.seat.value,
+    seat = seat.seat.token,
     side = seat.side.toDto(),
     invite = invite.code,
 )
@@ -43,7 +43,7 @@ fun NewOnlineGameDto.toApi(): NewOnlineGame = NewOnlineGame(
 )
 
 fun OnlineSeat.toDto(): OnlineSeatDto =
-    OnlineSeatDto(gameId = gameId.value, seat = seat.value, side = side.toDto())
+    OnlineSeatDto(gameId = gameId.value, seat = seat.token, side = side.toDto())
 
 fun OnlineSeatDto.toApi(): OnlineSeat =
     OnlineSeat(gameId = GameId(gameId), seat = Seat(seat), side = side.toApi())

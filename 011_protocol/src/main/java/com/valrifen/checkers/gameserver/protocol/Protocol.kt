@@ -2,7 +2,6 @@ package com.valrifen.checkers.gameserver.protocol
 
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.modules.SerializersModule
-import kotlinx.serialization.modules.polymorphicDefaultDeserializer
 
 /**
  * Wire configuration. Payloads are JSON-encoded [EventDto]s tagged by `type`; unknown fields and

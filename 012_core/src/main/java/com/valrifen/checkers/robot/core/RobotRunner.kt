@@ -3,9 +3,11 @@ package com.valrifen.checkers.robot.core
 import com.valrifen.checkers.core.domain.Position
 import com.valrifen.checkers.core.domain.Side
 import com.valrifen.checkers.gameserver.api.GameEvent
+import com.valrifen.checkers.gameserver.api.GameId
 import com.valrifen.checkers.gameserver.api.Gameplay
 import com.valrifen.checkers.gameserver.api.GameplayError
 import com.valrifen.checkers.gameserver.api.Outcome
+import com.valrifen.checkers.gameserver.api.Seat
 import com.valrifen.checkers.gameserver.api.UnknownGame
 import com.valrifen.checkers.gameserver.api.Unreachable
 import kotlinx.coroutines.delay
@@ -20,8 +22,8 @@ import kotlin.time.TimeSource
  */
 class RobotRunner(
     private val gameplay: Gameplay,
-    private val gameId: String,
-    private val seat: String,
+    private val gameId: GameId,
+    private val seat: Seat,
     private val side: Side,
     private val robot: Robot,
     private val pacing: Pacing,
@@ -98,7 +100,8 @@ class RobotRunner(
         val began = timeSource.markNow()
         // The move is submitted no sooner than this after the turn began.
         val minimum = pacing.nextMinimum()
-        val (path, note) = robot.chooseMove(turn, history)
+        // A robot with no move leaves the turn unplayed; the stream goes on.
+        val (path, note) = robot.chooseMove(turn, history) ?: return null
         // When the search outlasted the minimum, this duration is zero or negative and delay
         // returns at once.
         delay(minimum - began.elapsedNow())

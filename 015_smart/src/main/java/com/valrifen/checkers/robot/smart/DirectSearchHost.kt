@@ -14,12 +14,12 @@ import kotlinx.coroutines.withContext
  * a cancelled coroutine re-throws its cancellation, and a search that stopped without a
  * result throws [CancellationException] instead of returning.
  */
-class DirectSearchHost(private val search: Search) : SearchHost {
+internal class DirectSearchHost(private val search: Search) : SearchHost {
     /**
      * The search's stop flag is the lambda below, which turns true once this coroutine is
      * cancelled.
      */
-    override suspend fun choose(position: Position, history: List<Position>): SearchResult? =
+    override suspend fun choose(position: Position, history: List<Position>): SearchResult =
         withContext(Dispatchers.Default) {
             val result = search.choose(position, history) { !isActive }
             // Re-throws cancellation even when the search finished, so a result computed after

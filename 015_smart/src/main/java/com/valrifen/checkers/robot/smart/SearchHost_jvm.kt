@@ -6,7 +6,7 @@ import kotlin.time.Duration
 /**
  * On the JVM, each host wraps a single Search directly.
  */
-internal actual fun searchHost(
+internal fun searchHost(
     settings: LevelSettings,
     random: Random,
     timeCeiling: Duration?,

@@ -37,7 +37,7 @@ class SmartRobot internal constructor(
         depth: Int,
         random: Random = Random.Default,
         timeCeiling: Duration? = DEFAULT_TIME_CEILING,
-    ) : this(LevelSettings.of(level).copy(depth = depth), random, timeCeiling)
+    ) : this(LevelSettings.of(level).copy(depthCap = depth), random, timeCeiling)
 
     /** A robot searching to [depth] with the given [evaluator]. */
     constructor(
@@ -60,7 +60,7 @@ class SmartRobot internal constructor(
         // Path entries are 0-based square indices and Square is 1-based: index 0 becomes
         // Square(1).
         return RobotMove(
-            squares = result.path.map { Square(it + 1) },
+            path = result.path.map { Square(it + 1) },
             note = result.note(),
         )
     }

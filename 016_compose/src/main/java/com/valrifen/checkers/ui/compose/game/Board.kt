@@ -202,7 +202,7 @@ fun Board(
             // must still be the pre-move one while animating, or nothing floats.
             val piece = position.pieces[movingSquare]
             if (piece != null) {
-                val cells = animating.move.path.map { it.cellOf(bottom) }
+                val cells = animating.move.path.map { cellOf(it, bottom) }
                 val at = pointAlong(cells, hop.value)
                 Box(
                     modifier =
@@ -309,7 +309,7 @@ private fun SquareNumber(
     modifier: Modifier = Modifier,
 ) {
     Text(
-        text = square.number.toString(),
+        text = square.value.toString(),
         modifier =
             modifier
                 .padding(start = 2.dp)
@@ -373,7 +373,7 @@ private fun CapturePaths(
         for (squares in paths) {
             val trail =
                 Path().apply {
-                    for ((index, point) in squares.map { it.cellOf(bottom) }.withIndex()) {
+                    for ((index, point) in squares.map { cellOf(it, bottom) }.withIndex()) {
                         // Adding 0.5 puts the point at the centre of the cell. Column 2 with a
                         // 50px cell gives x = 125.
                         val x = (point.column + 0.5f) * cell
@@ -404,7 +404,7 @@ private fun describeSquare(
     marks: BoardMarks,
 ): String =
     listOfNotNull(
-        square.toString(),
+        square.value.toString(),
         piece?.let(::describe),
         "can move".takeIf { square in marks.hints.movable },
         "a Move ends here".takeIf { square in marks.hints.ends },

@@ -68,7 +68,7 @@ const val GAME_BAR_TAG: String = "game-bar"
 const val MOVES_BUTTON_TAG: String = "moves-button"
 
 /** Test tag of the board square [square]. */
-fun squareTag(square: Square): String = "square-${square.index}"
+fun squareTag(square: Square): String = "square-${square.value}"
 
 /** Test tag of the resign button on [side]'s player bar. */
 fun resignTag(side: Side): String = "resign-$side"
@@ -162,10 +162,14 @@ fun GameScreen(
         // Otherwise the list is reached through the Moves button.
         val wideEnough = moveListFits(maxWidth, maxHeight)
         if (wideEnough) {
-            // Keyed on Unit: runs once when the side-by-side layout enters composition.
-            LaunchedEffect(Unit) { viewModel.enableTurnSounds() }
+            // Keyed on Unit: runs once when the side-by-side layout enters composition, which is
+            // also when the move list first shows.
+            LaunchedEffect(Unit) {
+                viewModel.enableTurnSounds()
+                showMoveList(viewModel)
+            }
             Row(modifier = Modifier.fillMaxSize()) {
-                // Passing null hides the Moves button, and it also turns on showPassenger in the
+                // Passing null hides the Moves button, and it also turns on the square numbers in the
                 // board marks.
                 GameContent(
                     state = state,
@@ -247,12 +251,12 @@ private fun InviteSheet(
                 style = MaterialTheme.typography.titleMedium,
             )
             Text(
-                displayCode(invite),
+                invite.displayCode(),
                 style = MaterialTheme.typography.headlineMedium,
                 fontWeight = FontWeight.Bold,
             )
             Text(
-                "You play ${label(online.side)} \u00b7 the invite lasts 24 hours",
+                "You play ${online.side.label()} \u00b7 the invite lasts 24 hours",
                 textAlign = TextAlign.Center,
             )
             Text(
@@ -340,9 +344,9 @@ private fun OnlineStripBar(
 }
 
 /** Snackbar message for a one-shot notice. */
-private fun OnlineNotice.message(): String =
+internal fun OnlineNotice.message(): String =
     when (this) {
-        is OnlineNotice.Joined -> "${displayName(opponent)} joined"
+        is OnlineNotice.Joined -> "${opponent.displayName()} joined"
         OnlineNotice.ResignNotSent -> RESIGN_NOT_SENT_MESSAGE
     }
 
@@ -412,13 +416,13 @@ private fun GameContent(
             val position = state.position ?: return@BoxWithConstraints
             // No last move gives an empty path, so no squares are highlighted.
             val highlightPath = state.lastMove?.path.orEmpty()
-            // showPassenger is on only in the wide layout, where onMoveList is null.
+            // The square numbers are on only in the wide layout, where onMoveList is null.
             val marks =
                 BoardMarks(
                     selection = state.selection,
                     lastMove = highlightPath,
                     hints = state.hints,
-                    showPassenger = onMoveList == null,
+                    numbers = onMoveList == null,
                 )
             // These lambdas are remembered per onAction, so Board gets the same callback instances
             // while onAction is unchanged.
@@ -432,8 +436,8 @@ private fun GameContent(
                 marks = marks,
                 animating = state.animating,
                 nudge = state.nudge,
-                onSquare = onSquare,
-                onAnimated = onAnimated,
+                onTap = onSquare,
+                onAnimationEnd = onAnimated,
                 modifier =
                     Modifier
                         .size(side)
@@ -470,10 +474,10 @@ private fun GamePlayerBar(
         side = side,
         player = if (side == Side.Black) state.black else state.white,
         // Marks the bar of the side this device plays online.
-        controlsBoard = online?.side == side,
-        capturedCount = if (position != null) capturedBy(side, position) else 0,
-        isTurn = state.result == null && position?.sideToMove == side,
-        isHuman = state.result == null && side in state.humanSides,
+        you = online?.side == side,
+        captured = if (position != null) capturedBy(side, position) else 0,
+        toMove = state.result == null && position?.sideToMove == side,
+        canResign = state.result == null && side in state.humanSides,
         onResign = { onAction(GameAction.Resign(side)) },
         modifier = modifier,
     ) {
@@ -511,7 +515,7 @@ private fun status(state: GameUiState): String {
     return if (state.result != null) {
         "Game over"
     } else {
-        "${label(position.sideToMove)} to move"
+        "${position.sideToMove.label()} to move"
     }
 }
 
@@ -549,9 +553,9 @@ private fun GameDialogs(
         if (online != null && online.confirmingCancel) {
             ConfirmDialog(
                 title = "Cancel this game?",
-                message = "The invite will stop working.",
-                confirmText = "Cancel game",
-                dismissText = "Keep waiting",
+                text = "The invite will stop working.",
+                confirm = "Cancel game",
+                dismiss = "Keep waiting",
                 onConfirm = { onAction(GameAction.ConfirmCancelInvite) },
                 onDismiss = { onAction(GameAction.KeepWaiting) },
             )
@@ -560,10 +564,10 @@ private fun GameDialogs(
             // White.
             val winner = if (confirmResign == Side.Black) white else black
             ConfirmDialog(
-                title = "Resign as ${label(confirmResign)}?",
-                message = "${displayName(winner)} will win.",
-                confirmText = "Resign",
-                dismissText = "Keep playing",
+                title = "Resign as ${confirmResign.label()}?",
+                text = "${winner.displayName()} will win.",
+                confirm = "Resign",
+                dismiss = "Keep playing",
                 onConfirm = { onAction(GameAction.ConfirmResign) },
                 onDismiss = { onAction(GameAction.CancelResign) },
             )

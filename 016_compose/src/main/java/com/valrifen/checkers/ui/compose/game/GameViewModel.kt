@@ -14,4 +14,7 @@ abstract class GameViewModel : ViewModel() {
      * The screen reads only state and sends all input through here.
      */
     abstract fun onAction(action: GameAction)
+
+    /** From now on, a turn passing to a side played here is announced with a beep. */
+    abstract fun enableTurnSounds()
 }

@@ -27,6 +27,8 @@ import com.valrifen.checkers.ui.compose.online.InviteSharer
 import com.valrifen.checkers.ui.compose.online.quietOpponentLine
 import com.valrifen.checkers.ui.compose.settings.UiSettings
 
+import java.awt.Toolkit
+
 import kotlin.time.Clock
 import kotlin.time.ExperimentalTime
 import kotlin.time.Instant
@@ -58,7 +60,7 @@ internal class GameViewModelImpl(
   private val clock: Clock = Clock.System,
   private val log: Logger = Logger.withTag("Game"),
 ) : GameViewModel() {
-  private val mutableState = MutableStateFlow(GameUiState())
+  internal val mutableState = MutableStateFlow(GameUiState())
   override val state: StateFlow<GameUiState> = mutableState.asStateFlow()
 
   private val hintsOn = settings.moveHintsOn
@@ -81,10 +83,10 @@ internal class GameViewModelImpl(
   private var lastActivity: Instant? = null
 
   /** Whether the online connection is being re-established. */
-  private var reconnecting = false
+  internal var reconnecting = false
 
   /** Whether an app update is needed, which locks the board. */
-  private var updateNeeded = false
+  internal var updateNeeded = false
 
   /** A move that didn't reach the server, offered for Try again. */
   private var unsent: UnsentMove? = null
@@ -93,6 +95,8 @@ internal class GameViewModelImpl(
   private var cancelling = false
   /** Whether the result was already reported as seen. */
   private var resultSeen = false
+  /** Whether a turn passing to this device beeps; see [enableTurnSounds]. */
+  private var turnSounds = false
 
   init {
     if (onlineSeat == null) {
@@ -107,8 +111,8 @@ internal class GameViewModelImpl(
     } else {
       seats = mapOf(onlineSeat.side to onlineSeat.seat)
       mutableState.update { it.copy(online = OnlineGameUi(
-        playerSide = onlineSeat.side,
-        canCopyInvite = inviteSharer.copiesLink,
+        side = onlineSeat.side,
+        shareCopiesLink = inviteSharer.copiesLink,
       )) }
       publish()
       observe()
@@ -130,7 +134,7 @@ internal class GameViewModelImpl(
     observing = viewModelScope.launch {
       when (val observed = gameplay.observe(gameId)) {
         is Outcome.Ok -> observed.value.collect(::onEvent)
-        is Outcome.Failed -> recover(refused(log, "observe", observed.error))
+        is Outcome.Failed -> recover(log.refused("observe", observed.error))
       }
     }
   }
@@ -148,12 +152,16 @@ internal class GameViewModelImpl(
 
   private fun goHome(reason: GoHome) {
     observing?.cancel()
-    mutableState.update { it.copy(home = reason) }
+    mutableState.update { it.copy(goHome = reason) }
   }
 
   override fun onCleared() {
     // Robots are only attached to local games.
     if (onlineSeat == null) gameTable.detachRobots(gameId)
+  }
+
+  override fun enableTurnSounds() {
+    turnSounds = true
   }
 
   override fun onAction(action: GameAction) {
@@ -163,7 +171,7 @@ internal class GameViewModelImpl(
       GameAction.ConfirmResign -> resign()
       GameAction.CancelResign -> mutableState.update { it.copy(confirmingResign = null) }
       GameAction.PlayAgain -> playAgain()
-      GameAction.GameOpened -> mutableState.update { it.copy(started = null) }
+      GameAction.GameOpened -> mutableState.update { it.copy(openGame = null) }
       GameAction.MoveAnimated -> onAnimated()
       GameAction.MoveListShown -> {
         moveList = moveList.shown()
@@ -180,7 +188,7 @@ internal class GameViewModelImpl(
     }
   }
 
-  private fun onEvent(event: GameEvent) {
+  internal fun onEvent(event: GameEvent) {
     when (event) {
       is GameEvent.GameState -> {
         // A Human side without a seat here can't be resumed, as after process death.
@@ -234,7 +242,7 @@ internal class GameViewModelImpl(
           moveList = moveList.withHistory(history.value)
           publish(mutableState.value.selection)
         }
-        is Outcome.Failed -> recover(refused(log, "moveHistory", history.error))
+        is Outcome.Failed -> recover(log.refused("moveHistory", history.error))
       }
     }
   }
@@ -312,8 +320,11 @@ internal class GameViewModelImpl(
     mutableState.update { state -> state.copy(online = state.online?.let(change)) }
 
   private fun onAnimated() {
+    val mover = queue.shown?.position?.sideToMove
     queue = queue.animated()
     publish()
+    // Only a move made elsewhere (a robot's, the opponent's) hands the turn over with a beep.
+    if (turnSounds && mover !in seats && acceptsInput()) Toolkit.getDefaultToolkit().beep()
   }
 
   private fun onTap(square: Square) {
@@ -355,7 +366,7 @@ internal class GameViewModelImpl(
           submitting = false
           unsent = move
           publish(selection = move.path)
-        } else recover(refused(log, "playMove", played.error))
+        } else recover(log.refused("playMove", played.error))
       }
     }
   }
@@ -382,7 +393,7 @@ internal class GameViewModelImpl(
         if (resigned.error == Unreachable && onlineSeat != null) {
           log.d { "resign of $gameId didn't reach the server" }
           updateOnline { it.copy(notice = OnlineNotice.ResignNotSent) }
-        } else recover(refused(log, "resign", resigned.error))
+        } else recover(log.refused("resign", resigned.error))
       }
     }
   }
@@ -394,7 +405,7 @@ internal class GameViewModelImpl(
     (state.result != null) || return
     viewModelScope.launch {
       when (val started = gameTable.start(black.toSetup(), white.toSetup())) {
-        is Outcome.Ok -> mutableState.update { it.copy(started = started.value) }
+        is Outcome.Ok -> mutableState.update { it.copy(openGame = started.value) }
         is Outcome.Failed -> {
           log.e { "Play again refused: ${started.error}; going Home" }
           goHome(GoHome.Silently)
@@ -446,7 +457,7 @@ internal class GameViewModelImpl(
     return side.takeIf { turn.legalMoves.isNotEmpty() && player.kind != PlayerKind.Human }
   }
 
-  private fun publish(
+  internal fun publish(
     selection: List<Square> = emptyList(),
   ) {
     val shown = queue.shown
@@ -455,7 +466,7 @@ internal class GameViewModelImpl(
     mutableState.update { state ->
       state.copy(
         position = shown?.position,
-        move = shown?.lastMove,
+        lastMove = shown?.lastMove,
         animating = queue.animating,
         bottom = bottomSide(seats.keys),
         selection = pending ?: selection,
@@ -464,8 +475,8 @@ internal class GameViewModelImpl(
         else
           MoveHints(),
         acceptsInput = acceptsInput(),
-        seats = seats.keys,
-        thinking = thinkingSide(state),
+        humanSides = seats.keys,
+        thinkingSide = thinkingSide(state),
         confirmingResign = state.confirmingResign.takeIf { shown?.result == null },
         result = shown?.result,
         moves = moveList.moves.take(shown?.ply ?: 0),
@@ -473,7 +484,7 @@ internal class GameViewModelImpl(
           waiting = waitingInvite(false),
           confirmingCancel = state.online.confirmingCancel && waitingForOpponent,
           strip = strip(),
-          quiet = quietLine(shown),
+          quietLine = quietLine(shown),
         ),
       )
     }

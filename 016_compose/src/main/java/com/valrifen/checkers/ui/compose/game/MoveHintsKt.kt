@@ -30,8 +30,8 @@ fun moveHints(legalMoves: List<Move>, selection: List<Square>): MoveHints {
     val captures = candidates.filter(Move::isCapture).map(Move::path)
 
     return MoveHints(
-        terminals = terminals,
-        intermediates = intermediates,
-        captures = captures,
+        ends = terminals,
+        hops = intermediates,
+        paths = captures,
     )
 }

@@ -8,7 +8,7 @@ import com.valrifen.checkers.ui.compose.common.displayName
 import com.valrifen.checkers.ui.compose.common.label
 
 fun resultTitle(result: GameResult): String = when (result) {
-    is GameResult.Win -> "${label(result.winner)} wins"
+    is GameResult.Win -> "${result.winner.label()} wins"
     is GameResult.Draw -> "Draw"
 }
 
@@ -16,7 +16,7 @@ fun resultLine(result: GameResult, black: PlayerInfo, white: PlayerInfo): String
     is GameResult.Win -> {
         // Black winning yields "black beat white"; any other winner reads as White.
         val (winner, loser) = if (result.winner == Side.Black) black to white else white to black
-        "${displayName(winner)} beat ${displayName(loser)}"
+        "${winner.displayName()} beat ${loser.displayName()}"
     }
     is GameResult.Draw -> when (result.reason) {
         // With no else branch, a new DrawReason must get text here to compile.

@@ -137,7 +137,7 @@ fun HomeScreen(
     if (state.confirmingAbandon) {
         ConfirmDialog(
             title = "Abandon unfinished game?",
-            body = "It will be deleted with no result.",
+            text = "It will be deleted with no result.",
             confirm = "Abandon game",
             dismiss = "Cancel",
             onConfirm = { viewModel.onAction(HomeAction.ConfirmAbandon) },
@@ -148,7 +148,7 @@ fun HomeScreen(
     if (state.confirmingCancel != null) {
         ConfirmDialog(
             title = "Cancel this game?",
-            body = "The invite will stop working.",
+            text = "The invite will stop working.",
             confirm = "Cancel game",
             dismiss = "Keep waiting",
             onConfirm = { viewModel.onAction(HomeAction.ConfirmCancel) },

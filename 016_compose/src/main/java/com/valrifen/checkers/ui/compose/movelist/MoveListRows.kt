@@ -16,4 +16,4 @@ fun moveListRows(moves: List<Move>): List<MoveListRow> =
  * otherwise, then the destination square.
  */
 fun Move.shortNotation(): String =
-    "$from${if (isCapture) "x" else "-"}$to"
+    "${from.value}${if (isCapture) "x" else "-"}${to.value}"

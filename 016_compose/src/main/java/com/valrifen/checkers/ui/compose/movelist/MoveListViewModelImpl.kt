@@ -48,7 +48,7 @@ public class MoveListViewModelImpl(
         observing = viewModelScope.launch {
             when (val observed = gameplay.observe(gameId)) {
                 is Outcome.Ok -> observed.value.collect(::onEvent)
-                is Outcome.Failed -> recover(refused(log, "observe", observed.error))
+                is Outcome.Failed -> recover(log.refused("observe", observed.error))
             }
         }
     }
@@ -77,7 +77,7 @@ public class MoveListViewModelImpl(
         // Handled before the merge, so an abandoned game neither feeds the merge nor publishes
         // moves.
         if (event == GameEvent.GameAbandoned) {
-            log.info { "$gameId was abandoned elsewhere; going Home" }
+            log.i { "$gameId was abandoned elsewhere; going Home" }
             goHome(GoHome.Abandoned)
             return
         }
@@ -103,7 +103,7 @@ public class MoveListViewModelImpl(
                     merge = merge.withHistory(history.value)
                     publish()
                 }
-                is Outcome.Failed -> recover(refused(log, "moveHistory", history.error))
+                is Outcome.Failed -> recover(log.refused("moveHistory", history.error))
             }
         }
     }

@@ -15,6 +15,7 @@ import androidx.navigation.compose.composable
 import androidx.navigation.compose.rememberNavController
 import androidx.navigation.toRoute
 import com.valrifen.checkers.gameserver.api.GameId
+import com.valrifen.checkers.ui.compose.common.GAME_ABANDONED_MESSAGE
 import com.valrifen.checkers.ui.compose.game.GameScreen
 import com.valrifen.checkers.ui.compose.game.GameViewModel
 import com.valrifen.checkers.ui.compose.home.HomeScreen
@@ -57,7 +58,7 @@ fun CheckersNavHost(
     val goHomeAbandoned: () -> Unit = remember(navController, scope) {
         {
             navController.goHome()
-            scope.launch { messages.showSnackbar("Game abandoned") }
+            scope.launch { messages.showSnackbar(GAME_ABANDONED_MESSAGE) }
         }
     }
 
@@ -67,23 +68,23 @@ fun CheckersNavHost(
         NavHost(navController = navController, startDestination = Home) {
             composable<Home> {
                 HomeScreen(
-                    onAction = navController::openGame,
-                    onPlayVsComputer = { navController.navigate(Setup) },
-                    onPlayVsHuman = { navController.navigate(PlayOnline) },
+                    onOpenGame = navController::openGame,
+                    onNewGame = { navController.navigate(Setup) },
+                    onPlayOnline = { navController.navigate(PlayOnline) },
                     onReload = onReload,
                     newVersionUrl = newVersionUrl,
                 )
             }
             composable<Setup> {
                 SetupScreen(
-                    onAction = navController::openGame,
-                    onStart = navController::goHome,
+                    onOpenGame = navController::openGame,
+                    onBack = navController::goHome,
                 )
             }
             composable<PlayOnline> {
                 PlayOnlineScreen(
-                    onAction = navController::openGame,
-                    onStart = navController::goHome,
+                    onOpenGame = navController::openGame,
+                    onBack = navController::goHome,
                     onReload = onReload,
                 )
             }
@@ -92,8 +93,8 @@ fun CheckersNavHost(
                 val viewModel = koinViewModel<JoinViewModel> { parametersOf(code) }
                 JoinScreen(
                     viewModel,
-                    onAction = navController::openGame,
-                    onStart = navController::goHome,
+                    onOpenGame = navController::openGame,
+                    onHome = navController::goHome,
                     onReload = onReload,
                 )
             }
@@ -105,17 +106,17 @@ fun CheckersNavHost(
                 val viewModel = koinViewModel<GameViewModel> { parametersOf(gameId) }
                 GameScreen(
                     viewModel = viewModel,
-                    onNavigateBack = navController::goHome,
-                    onGameEnded = {
+                    onHome = navController::goHome,
+                    onNewGame = {
                         navController.navigate(Setup) {
                             // Home is kept, so after a finished game the stack is Home then Setup,
                             // and Back from Setup returns to Home rather than to the ended game.
                             popUpTo<Home>()
                         }
                     },
-                    onClaimWin = navController::openGame,
-                    onExitGame = goHomeAbandoned,
-                    onOpenMoveList = { navController.navigate(MoveList(gameId.value)) },
+                    onOpenGame = navController::openGame,
+                    onHomeAfterAbandon = goHomeAbandoned,
+                    onMoveList = { navController.navigate(MoveList(gameId.value)) },
                 )
             }
             composable<MoveList> { entry ->
@@ -126,9 +127,9 @@ fun CheckersNavHost(
                 val viewModel = koinViewModel<MoveListViewModel> { parametersOf(gameId) }
                 MoveListScreen(
                     viewModel = viewModel,
-                    onNavigateBack = navController::popBackStack,
-                    onClaimWin = navController::goHome,
-                    onExitGame = goHomeAbandoned,
+                    onBack = PopBackStackAction(navController),
+                    onHome = navController::goHome,
+                    onHomeAfterAbandon = goHomeAbandoned,
                 )
             }
         }
@@ -138,7 +139,7 @@ fun CheckersNavHost(
 }
 
 /** Opens the game for [gameId]: pops up to Home and pushes Game. */
-private fun NavController.openGame(gameId: GameId) {
+internal fun NavController.openGame(gameId: GameId) {
     navigate(Game(gameId.value)) {
         // Everything above Home is popped before Game is pushed, so Setup, PlayOnline or Join
         // never sit under a game and Back from Game lands on Home.

@@ -24,7 +24,7 @@ fun parseInviteCode(typed: String): Invite? {
 }
 
 /** Renders a bare 8-character code for display as two hyphen-grouped blocks (`AB2K-7P9Q`). */
-fun Invite.displayCode(): String = value.uppercase().chunked(CODE_GROUP).joinToString("-")
+fun Invite.displayCode(): String = code.uppercase().chunked(CODE_GROUP).joinToString("-")
 
 /** The URL that joins the game. */
 fun Invite.link(): String = "https://play.checkers.example/join#${displayCode()}"

@@ -3,7 +3,6 @@ package com.valrifen.checkers.ui.compose.online
 import androidx.lifecycle.viewModelScope
 import co.touchlab.kermit.Logger
 import com.valrifen.checkers.gameserver.api.Outcome
-import com.valrifen.checkers.ui.compose.OnlineError
 import com.valrifen.checkers.ui.compose.OnlineTable
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -52,9 +51,9 @@ internal class JoinViewModelImpl(
     override fun onAction(action: JoinAction) {
         when (action) {
             JoinAction.Join -> join()
-            JoinAction.NotNow -> mutableState.update { it.copy(dismissed = true) }
-            // Clearing gameId once the game is shown stops the screen from opening it again.
-            JoinAction.GameOpened -> mutableState.update { it.copy(gameId = null) }
+            JoinAction.NotNow -> mutableState.update { it.copy(goHome = true) }
+            // Clearing openGame once the game is shown stops the screen from opening it again.
+            JoinAction.GameOpened -> mutableState.update { it.copy(openGame = null) }
         }
     }
 
@@ -64,17 +63,16 @@ internal class JoinViewModelImpl(
         // Returns without touching state when canJoin is false, so a repeated Join starts no
         // second redeem.
         if (!current.canJoin) return
-        // Clears any earlier error and marks joining before the request starts, so the screen
+        // Clears any earlier error and marks it busy before the request starts, so the screen
         // shows progress at once.
-        mutableState.update { it.copy(error = null, joining = true) }
+        mutableState.update { it.copy(error = null, busy = true) }
         viewModelScope.launch {
             when (val redeemed = onlineTable.redeem(invite)) {
-                is Outcome.Ok -> mutableState.update { it.copy(joining = false, gameId = redeemed.value.gameId) }
+                is Outcome.Ok -> mutableState.update { it.copy(busy = false, openGame = redeemed.value.gameId) }
                 is Outcome.Failed -> {
                     log.d { "Redeem refused: ${redeemed.error}" }
                     mutableState.update {
-                        // The cast throws if a failed redeem carries any other OnlineError kind.
-                        it.copy(error = joinError(redeemed.error as OnlineError.Redeem), joining = false)
+                        it.copy(error = redeemed.error.joinError(), busy = false)
                     }
                 }
             }

@@ -29,7 +29,7 @@ import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
-import org.koin.androidx.compose.koinViewModel
+import org.koin.compose.viewmodel.koinViewModel
 
 import com.valrifen.checkers.core.domain.Level
 import com.valrifen.checkers.core.domain.PlayerKind
@@ -125,9 +125,9 @@ fun SetupScreen(onOpenGame: (GameId) -> Unit, onBack: () -> Unit, modifier: Modi
         state.askingAboutHints?.let { level ->
             ConfirmDialog(
                 title = "Turn Move hints off?",
-                body = "Next up: a Smart Robot at ${level.label()}. You can turn hints back on here.",
-                confirmLabel = "Turn off",
-                dismissLabel = "Keep them",
+                text = "Next up: a Smart Robot at ${level.label()}. You can turn hints back on here.",
+                confirm = "Turn off",
+                dismiss = "Keep them",
                 onConfirm = { viewModel.onAction(SetupAction.TurnHintsOff) },
                 onDismiss = { viewModel.onAction(SetupAction.KeepHints) },
             )
@@ -139,9 +139,9 @@ fun SetupScreen(onOpenGame: (GameId) -> Unit, onBack: () -> Unit, modifier: Modi
             // action and waits for the VM to clear it.
             ConfirmDialog(
                 title = "Abandon unfinished game?",
-                body = "It will be deleted with no result.",
-                confirmLabel = "Abandon & start new",
-                dismissLabel = "Cancel",
+                text = "It will be deleted with no result.",
+                confirm = "Abandon & start new",
+                dismiss = "Cancel",
                 onConfirm = { viewModel.onAction(SetupAction.ConfirmAbandon) },
                 onDismiss = { viewModel.onAction(SetupAction.CancelAbandon) },
             )

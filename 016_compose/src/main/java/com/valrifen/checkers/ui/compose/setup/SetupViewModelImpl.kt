@@ -38,9 +38,9 @@ internal class SetupViewModelImpl(
 			SetupAction.TurnHintsOff -> answerHintPrompt(keepHints = false)
 			SetupAction.KeepHints -> answerHintPrompt(keepHints = true)
 			SetupAction.ConfirmAbandon -> viewModelScope.launch { abandonThenStart() }
-			SetupAction.CancelAbandon -> mutableState.update { it.copy(unfinishedGameExists = false) }
-			// Clearing gameId once the game is open stops the same id from opening it again.
-			SetupAction.GameOpened -> mutableState.update { it.copy(gameId = null) }
+			SetupAction.CancelAbandon -> mutableState.update { it.copy(confirmingAbandon = false) }
+			// Clearing openGame once the game is open stops the same id from opening it again.
+			SetupAction.GameOpened -> mutableState.update { it.copy(openGame = null) }
 		}
 	}
 
@@ -96,17 +96,17 @@ internal class SetupViewModelImpl(
 		val state = mutableState.value
 		when (val outcome = gameTable.start(state.black, state.white)) {
 			is Outcome.Ok ->
-				mutableState.update { it.copy(gameId = outcome.value) }
+				mutableState.update { it.copy(openGame = outcome.value) }
 
 			is Outcome.Failed ->
-				mutableState.update { it.copy(unfinishedGameExists = outcome.error == HostingError.UnfinishedGameExists) }
+				mutableState.update { it.copy(confirmingAbandon = outcome.error == HostingError.UnfinishedGameExists) }
 		}
 	}
 
 	private suspend fun abandonThenStart() {
 		// The abandon prompt is cleared first. start() sets it again only if the table still
 		// reports an unfinished game.
-		mutableState.update { it.copy(unfinishedGameExists = false) }
+		mutableState.update { it.copy(confirmingAbandon = false) }
 		gameTable.findUnfinished().forEach { gameTable.abandon(it.gameId) }
 		start()
 	}
