@@ -97,7 +97,6 @@ class RobotsTest {
             launch { RobotRunner(host, game.gameId, game.seats.white, Side.White, RandomRobot(), Pacing.None).run() }
         }
         val state = (host.observe(game.gameId) as Outcome.Ok).value.first() as GameEvent.GameState
-        println("Neural (Black) vs Random (White): ${state.result} after ${state.ply} plies")
         assertNotNull(state.result)
     }
 }
