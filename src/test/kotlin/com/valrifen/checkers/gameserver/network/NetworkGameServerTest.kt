@@ -1,5 +1,6 @@
 package com.valrifen.checkers.gameserver.network
 
+import com.valrifen.checkers.app.shared.OnlineTableImpl
 import com.valrifen.checkers.core.domain.GameResult
 import com.valrifen.checkers.core.domain.Move
 import com.valrifen.checkers.core.domain.Side
@@ -14,6 +15,7 @@ import com.valrifen.checkers.gameserver.api.OnlineHostingError
 import com.valrifen.checkers.gameserver.api.Outcome
 import com.valrifen.checkers.gameserver.api.UnknownGame
 import com.valrifen.checkers.gameserver.api.Unreachable
+import com.valrifen.checkers.ui.compose.OnlineError
 import java.io.File
 import kotlin.test.Test
 import kotlin.test.assertEquals
@@ -22,7 +24,9 @@ import kotlin.test.assertNull
 import kotlin.test.assertTrue
 import kotlin.time.Duration.Companion.seconds
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.channels.Channel
+import kotlinx.coroutines.flow.flowOf
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
@@ -99,5 +103,31 @@ class NetworkGameServerTest {
     fun `a server answering 410 Gone marks the client as needing an update`() = withServer(gone = true) { server ->
         assertEquals(Outcome.Failed(Unreachable), server.createOnlineGame(ColourChoice.Random))
         assertTrue(server.updateNeeded.value)
+        val table = tableOver(server)
+        assertEquals(Outcome.Failed(OnlineError.UpdateNeeded), table.create(ColourChoice.Black))
+        assertEquals(Outcome.Failed(OnlineError.UpdateNeeded), table.redeem(Invite("ZZZZZZZZ")))
+        coroutineContext.cancelChildren()
+    }
+
+    /** The online table as appModule joins it over [server]. */
+    private fun CoroutineScope.tableOver(server: NetworkGameServer) = OnlineTableImpl(
+        hosting = server,
+        index = OnlineGameIndex(FileOnlineGameIndexStore(Path(dir.path)), server),
+        connection = server.connection,
+        updateNeeded = server.updateNeeded,
+        retryNow = server::retryNow,
+        foreground = flowOf(false),
+        scope = CoroutineScope(coroutineContext),
+    )
+
+    @Test
+    fun `the online table folds the server's refusals into OnlineError`() = withServer { server ->
+        val table = tableOver(server)
+        val created = table.create(ColourChoice.White).ok()
+        assertEquals(Outcome.Failed(OnlineError.InviteUnknown), table.redeem(Invite("ZZZZZZZZ")))
+        server.redeemInvite(created.invite).ok()
+        assertEquals(Outcome.Failed(OnlineError.InviteUsed), table.redeem(created.invite))
+        assertEquals(Outcome.Failed(OnlineError.OpponentAlreadyJoined), table.cancel(created.seat.gameId))
+        coroutineContext.cancelChildren()
     }
 }
