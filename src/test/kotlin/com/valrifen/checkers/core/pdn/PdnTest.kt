@@ -49,6 +49,8 @@ class PdnTest {
             games,
         )
         assertEquals(PdnGame.Ours(record), Pdn.read(Pdn.write(record)))
+        val quoted = record.copy(black = PlayerRecord("Ann \"Fox\" \\ Lee", PlayerKind.Human))
+        assertEquals(PdnGame.Ours(quoted), Pdn.read(Pdn.write(quoted)))
         assertTrue(moves.any { it.isCapture })
     }
 

@@ -42,7 +42,8 @@ internal class Lexer(private val text: String) {
                         // the game is still consumed.
                         problem = problem ?: Rejection.Unreadable(tag)
                     } else {
-                        tags[match.groupValues[1]] = match.groupValues[2]
+                        // The writer escapes a quote or backslash in the value; this undoes it.
+                        tags[match.groupValues[1]] = match.groupValues[2].replace(Regex("""\\(["\\])"""), "$1")
                     }
                     i = end + 1
                 }

@@ -10,7 +10,8 @@ object PdnWriter {
     fun write(record: GameRecord): String {
         val text = buildString {
             for ((key, value) in tags(record)) {
-                append("[$key \"$value\"]").append('\n')
+                // A quote or backslash in the value is escaped, as the reader's tag pattern expects.
+                append("[$key \"${value.replace("\\", "\\\\").replace("\"", "\\\"")}\"]").append('\n')
             }
             // The blank line separates the tag pairs from the movetext.
             append('\n')
