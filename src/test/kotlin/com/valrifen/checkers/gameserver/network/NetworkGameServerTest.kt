@@ -15,14 +15,20 @@ import com.valrifen.checkers.gameserver.api.OnlineHostingError
 import com.valrifen.checkers.gameserver.api.Outcome
 import com.valrifen.checkers.gameserver.api.UnknownGame
 import com.valrifen.checkers.gameserver.api.Unreachable
+import com.valrifen.checkers.robot.core.Pacing
+import com.valrifen.checkers.robot.core.RobotRunner
+import com.valrifen.checkers.robot.core.RunnerLog
+import com.valrifen.checkers.robot.random.RandomRobot
 import com.valrifen.checkers.ui.compose.OnlineError
 import java.io.File
 import kotlin.test.Test
+import kotlin.test.assertContains
 import kotlin.test.assertEquals
 import kotlin.test.assertIs
 import kotlin.test.assertNull
 import kotlin.test.assertTrue
 import kotlin.time.Duration.Companion.seconds
+import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.channels.Channel
@@ -97,6 +103,25 @@ class NetworkGameServerTest {
         assertEquals(Outcome.Failed(UnknownGame), server.observe(GameId("no-such-game")))
         index.refresh()
         assertEquals(listOf(id), index.games.value.map { it.seat.gameId })
+    }
+
+    @Test
+    fun `a robot seated in a waiting game plays once the opponent joins`() = withServer { server ->
+        val created = server.createOnlineGame(ColourChoice.Black).ok()
+        val id = created.seat.gameId
+        val refused = CompletableDeferred<String>()
+        val log = object : RunnerLog {
+            override fun log(level: RunnerLog.Level, message: String) { refused.complete(message) }
+        }
+        launch { RobotRunner(server, id, created.seat.seat, Side.Black, RandomRobot(), Pacing.None, log = log).run() }
+        assertContains(refused.await(), "WaitingForOpponent")
+        val events = Channel<GameEvent>(Channel.UNLIMITED)
+        launch { server.observe(id).ok().collect { events.send(it) } }
+        assertIs<GameEvent.GameState>(events.receive())
+        server.redeemInvite(created.invite).ok()
+        assertEquals(GameEvent.OpponentJoined, events.receive())
+        assertEquals(1, assertIs<GameEvent.MovePlayed>(events.receive()).ply)
+        coroutineContext.cancelChildren()
     }
 
     @Test

@@ -55,7 +55,10 @@ class RobotRunner(
         // the chosen ending.
         return try {
             events.collectLatest { event ->
-                val turn = turnAfter(event) ?: throw Leave(Ending.Stop)
+                // The opponent's arrival is followed afresh, since a move tried while waiting was
+                // refused.
+                val turn = turnAfter(event)
+                    ?: throw Leave(if (event == GameEvent.OpponentJoined) Ending.Resubscribe else Ending.Stop)
                 // A turn joins history only once a newer one arrives, so history never holds the
                 // current position; the first event adds nothing.
                 current?.let { history += it.position }
@@ -76,8 +79,8 @@ class RobotRunner(
     }
 
     /**
-     * The turn to act on after [event], or null when there is nothing
-     * further to play: a finished game or a lifecycle event.
+     * The turn to act on after [event], or null when there is no turn in
+     * it: a finished game or a lifecycle event.
      */
     private fun turnAfter(event: GameEvent): TurnState? = when (event) {
         is GameEvent.GameState ->
