@@ -26,6 +26,7 @@ import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.flow.update
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 
 /**
@@ -62,19 +63,21 @@ public class GameTableImpl(
                 .distinctUntilChanged()
                 .collectLatest { playing ->
                     // One loop per robot seat. A new set of playing seats cancels
-                    // the previous loops; each robot is closed when its loop ends.
+                    // the previous loops; each robot is closed once no loop will play it again.
                     coroutineScope {
                         for ((gameId, robots) in playing) {
                             // Here held is the RobotSeat, not the held property.
                             for (held in robots) {
                                 launch {
-                                    // Close runs on cancellation as well as on normal return.
+                                    // Close runs on normal return, and on cancellation once the game's hand
+                                    // no longer holds this robot; a held robot plays again in the next loop.
                                     try {
                                         RobotRunner(
                                             gameplay, gameId, held.seat, held.side, held.robot, pacing, log = runnerLog,
                                         ).run()
                                     } finally {
-                                        (held.robot as? AutoCloseable)?.close()
+                                        val stillHeld = this@GameTableImpl.held.value[gameId]?.robots.orEmpty().contains(held)
+                                        if (isActive || !stillHeld) (held.robot as? AutoCloseable)?.close()
                                     }
                                 }
                             }
