@@ -74,3 +74,8 @@ object PdnWriter {
     private fun Move.toShortString(): String =
         "${from.value}${if (isCapture) "x" else "-"}${to.value}"
 }
+
+/**
+ * The reader rejects a GameType tag with any other value; files without the tag still pass.
+ */
+const val GAME_TYPE = "21"

@@ -11,6 +11,7 @@ import com.valrifen.checkers.core.pdn.PdnGame
 import com.valrifen.checkers.core.pdn.PlayerRecord
 import com.valrifen.checkers.gameserver.api.GameId
 import com.valrifen.checkers.gameserver.api.PlayerInfo
+import com.valrifen.checkers.gameserver.api.UnfinishedGame
 import com.valrifen.checkers.gameserver.core.HostListener
 import com.valrifen.checkers.gameserver.core.HostedGameRecord
 
@@ -132,3 +133,21 @@ class Saves(
             log.e(e) { what }
         }
 }
+
+/** The resume offer for an unfinished [GameRecord]. */
+fun GameRecord.toUnfinishedGame(): UnfinishedGame =
+    UnfinishedGame(
+        gameId = GameId(gameId),
+        black = black.toInfo(),
+        white = white.toInfo(),
+        ply = moves.size,
+    )
+
+/**
+ * Drops model, which PlayerInfo has no field for. The other fields mirror toRecord.
+ */
+fun PlayerRecord.toInfo() = PlayerInfo(
+    name = name,
+    kind = kind,
+    level = level,
+)

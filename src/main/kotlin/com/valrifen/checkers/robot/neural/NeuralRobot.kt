@@ -4,6 +4,7 @@ import com.valrifen.checkers.core.domain.Position
 import com.valrifen.checkers.robot.core.Robot
 import com.valrifen.checkers.robot.core.RobotMove
 import com.valrifen.checkers.robot.core.TurnState
+import com.valrifen.checkers.robot.smart.Evaluator
 import com.valrifen.checkers.robot.smart.SmartRobot
 import kotlin.random.Random
 import kotlin.time.Duration
@@ -45,3 +46,10 @@ class NeuralRobot(
      */
     override fun close() = search.close()
 }
+
+/**
+ * The evaluator for [network]: the installed network gets the shared [ShippedEvaluator], any
+ * other network a [NeuralEvaluator] of its own.
+ */
+fun evaluatorFor(network: Network): Evaluator =
+    if (network === NeuralWeights.network) ShippedEvaluator else NeuralEvaluator(network)

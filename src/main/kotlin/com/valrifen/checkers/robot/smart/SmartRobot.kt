@@ -5,6 +5,7 @@ import com.valrifen.checkers.core.domain.Position
 import com.valrifen.checkers.core.domain.Square
 import com.valrifen.checkers.robot.core.Robot
 import com.valrifen.checkers.robot.core.RobotMove
+import com.valrifen.checkers.robot.core.SearchNote
 import com.valrifen.checkers.robot.core.TurnState
 import kotlin.random.Random
 import kotlin.time.Duration
@@ -87,3 +88,10 @@ class SmartRobot internal constructor(
     /** Releases the resources held by the search host. */
     override fun close() = host.close()
 }
+
+/** The [SearchNote] for a result: the chosen path's root score and the depth reached, or null when nothing was searched. */
+internal fun SearchResult.note(): SearchNote? =
+    if (depth == 0) null else SearchNote(
+        score = rootScores.single { it.first.contentEquals(path) }.second,
+        depth = depth,
+    )

@@ -1,6 +1,7 @@
 package com.valrifen.checkers.ui.compose.setup
 
 import androidx.lifecycle.ViewModel
+import com.valrifen.checkers.core.domain.Level
 import kotlinx.coroutines.flow.StateFlow
 
 /**
@@ -11,3 +12,6 @@ abstract class SetupViewModel : ViewModel() {
 
     abstract fun onAction(action: SetupAction)
 }
+
+/** The level a Smart Robot side starts at. */
+val DEFAULT_LEVEL = Level.Medium

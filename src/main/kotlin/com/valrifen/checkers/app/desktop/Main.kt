@@ -1,5 +1,3 @@
-@file:JvmName("MainKt")
-
 package com.valrifen.checkers.app.desktop
 
 import androidx.compose.runtime.LaunchedEffect

@@ -1,1 +1,0 @@
-package com.valrifen.checkers.robot.core
