@@ -53,11 +53,11 @@ fun App(
 @Composable
 private fun ReportLifecycle() {
     val app = koinInject<AppLifecycle>()
-    val lifecycleOwner = LocalLifecycleOwner.current.lifecycle
+    val lifecycle = LocalLifecycleOwner.current.lifecycle
     // Keyed on the bean and the lifecycle, so a new owner restarts collection; collect never
     // returns, so the effect runs until it leaves composition.
-    LaunchedEffect(app, lifecycleOwner) {
-        lifecycleOwner.currentStateFlow.collect { state ->
+    LaunchedEffect(app, lifecycle) {
+        lifecycle.currentStateFlow.collect { state ->
             app.started.value = state.isAtLeast(Lifecycle.State.STARTED)
         }
     }

@@ -66,18 +66,17 @@ public class GameTableImpl(
                     // the previous loops; each robot is closed once no loop will play it again.
                     coroutineScope {
                         for ((gameId, robots) in playing) {
-                            // Here held is the RobotSeat, not the held property.
-                            for (held in robots) {
+                            for (robotSeat in robots) {
                                 launch {
                                     // Close runs on normal return, and on cancellation once the game's hand
                                     // no longer holds this robot; a held robot plays again in the next loop.
                                     try {
                                         RobotRunner(
-                                            gameplay, gameId, held.seat, held.side, held.robot, pacing, log = runnerLog,
+                                            gameplay, gameId, robotSeat.seat, robotSeat.side, robotSeat.robot, pacing, log = runnerLog,
                                         ).run()
                                     } finally {
-                                        val stillHeld = this@GameTableImpl.held.value[gameId]?.robots.orEmpty().contains(held)
-                                        if (isActive || !stillHeld) (held.robot as? AutoCloseable)?.close()
+                                        val stillHeld = held.value[gameId]?.robots.orEmpty().contains(robotSeat)
+                                        if (isActive || !stillHeld) (robotSeat.robot as? AutoCloseable)?.close()
                                     }
                                 }
                             }

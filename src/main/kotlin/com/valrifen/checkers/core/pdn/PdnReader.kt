@@ -45,15 +45,15 @@ object PdnReader {
 
     private fun notes(comments: List<RawComment>): Map<Int, EvalNote> =
         buildMap {
-            for (note in comments) {
-                val rejection = Rejection.BadMoveComment(note.afterPly, note.text)
-                val parsed = EvalComments.read(note.text) ?: reject(rejection)
+            for (comment in comments) {
+                val rejection = Rejection.BadMoveComment(comment.afterPly, comment.text)
+                val parsed = EvalComments.read(comment.text) ?: reject(rejection)
                 // A comment after half-move n annotates move n-1; ply 0 has no move.
-                val moveIndex = note.afterPly - 1
+                val moveIndex = comment.afterPly - 1
                 for (evalNote in parsed) {
                     // Notes at ply 0 have no move to attach to, and a second note on the same move
                     // is rejected because put returns the earlier one.
-                    if (note.afterPly == 0 || put(moveIndex, evalNote) != null) reject(rejection)
+                    if (comment.afterPly == 0 || put(moveIndex, evalNote) != null) reject(rejection)
                 }
             }
         }

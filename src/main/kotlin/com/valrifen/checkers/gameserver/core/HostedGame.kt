@@ -48,9 +48,9 @@ class HostedGame(
 	 * resignation.
 	 */
 	private var game = Game().run {
-		var doing = this
-		moves.forEach { doing = doing.play(it) }
-		resignedBy?.let { doing.resign(it) } ?: doing
+		var replayed = this
+		moves.forEach { replayed = replayed.play(it) }
+		resignedBy?.let { replayed.resign(it) } ?: replayed
 	}
 	private val seats = mutableMapOf<Side, Seat>()
 	private val watchers = mutableListOf<Channel<GameEvent>>()

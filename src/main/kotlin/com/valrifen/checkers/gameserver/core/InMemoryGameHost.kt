@@ -69,11 +69,11 @@ class InMemoryGameHost(
         moves: List<Move>,
     ): Outcome<Seats, HostingError> =
         lock.withLock {
-            val replay = games[gameId]
+            val existing = games[gameId]
             when {
                 // A game already hosted under this id keeps its seats.
-                replay != null ->
-                    if (replay.isUnfinished) Outcome.Ok(replay.bothSeats) else Outcome.Failed(UnknownGame)
+                existing != null ->
+                    if (existing.isUnfinished) Outcome.Ok(existing.bothSeats) else Outcome.Failed(UnknownGame)
 
                 // Add a new unfinished game.
                 else -> {

@@ -30,10 +30,10 @@ object Features {
         require(board.blackToMove) {
             "Features are read from the side to move as Black: Flip.toMover the Board first"
         }
-        // Own men and opponent men (`verdicts`), kings excluded.
+        // Own men and opponent men, kings excluded.
         val men = board.black and board.kings.inv()
-        val verdicts = board.white and board.kings.inv()
-        val crowned = (men and OWN_CROWN_ROW) or (verdicts and OPPONENT_CROWN_ROW)
+        val opponentMen = board.white and board.kings.inv()
+        val crowned = (men and OWN_CROWN_ROW) or (opponentMen and OPPONENT_CROWN_ROW)
         // A man on its crown row would take the index past its 28-slot block: an own man on bit 28
         // lands on 92, the opponent men's first index.
         require(crowned == 0) { "A man stands on its crown row" }
@@ -45,7 +45,7 @@ object Features {
         count = add(board.white and board.kings, OPPONENT_KINGS, into, count)
         count = add(men, OWN_MEN, into, count)
         // The opponent's men never stand on its crown row, the lowest four squares.
-        count = add(verdicts ushr 4, OPPONENT_MEN, into, count)
+        count = add(opponentMen ushr 4, OPPONENT_MEN, into, count)
         return count
     }
 

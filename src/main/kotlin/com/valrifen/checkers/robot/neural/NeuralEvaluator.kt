@@ -25,9 +25,9 @@ class NeuralEvaluator(private val network: Network) : Evaluator {
     override fun evaluate(board: Board): Int {
         val active = IntArray(Features.MAX_ACTIVE)
         // Turned so the mover always reads as Black, as Features requires.
-        val terms = Features.active(Flip.toMover(board), active)
+        val count = Features.active(Flip.toMover(board), active)
 
-        val raw = network.forward(active, terms)
+        val raw = network.forward(active, count)
 
         // Scaled in `long` so the product cannot overflow; `shr` floors.
         val centipawns = (raw.toLong() * network.outputMultiplier shr network.outputShift)

@@ -26,7 +26,7 @@ data class SearchRequest(
 		add("ceiling ${timeCeiling?.inWholeMilliseconds ?: NONE}")
 		add("seed $seed")
 		// History lines keep their list order, which decode restores.
-		for (b in history) add("history ${Fen.write(b)}")
+		for (past in history) add("history ${Fen.write(past)}")
 		add("position ${Fen.write(position)}")
 	}.joinToString("\n")
 

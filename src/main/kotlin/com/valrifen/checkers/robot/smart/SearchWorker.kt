@@ -28,7 +28,7 @@ class SearchWorker(
 
     /** The cached search and the configuration it was built for. */
     private var search: Search? = null
-    private var searchFor: SearchKey? = null
+    private var cachedKey: SearchKey? = null
 
     /** The whole of the protocol: a request in, the search's answer out. Malformed requests and unknown evaluators are
      *  answered with a failure reply instead of an exception. */
@@ -57,12 +57,12 @@ class SearchWorker(
     }
 
     private fun searchFor(key: SearchKey): Search {
-        // A first request always builds, since searchFor starts null and never equals a key.
-        if (key != searchFor) {
+        // A first request always builds, since cachedKey starts null and never equals a key.
+        if (key != cachedKey) {
             search = Search(key.settings, random, key.timeCeiling, key.evaluator)
-            searchFor = key
+            cachedKey = key
         }
-        // search and searchFor are assigned together, so search is non-null whenever a key matched
+        // search and cachedKey are assigned together, so search is non-null whenever a key matched
         // or was just built.
         return checkNotNull(search)
     }

@@ -53,9 +53,9 @@ fun reduceMoveInput(
             val reached = candidates.filter { it.path[selection.size] == tapped }
             // A path of exactly extended.size squares ends on the tapped square. For example, two
             // selected squares plus a tap match a three-square path.
-            val capturing = reached.firstOrNull { it.path.size == extended.size }
+            val endingHere = reached.firstOrNull { it.path.size == extended.size }
             return when {
-                capturing != null -> MoveInput.Submit(capturing.path)
+                endingHere != null -> MoveInput.Submit(endingHere.path)
                 reached.size == 1 -> MoveInput.Submit(reached.single().path)
                 else -> MoveInput.Selecting(extended)
             }

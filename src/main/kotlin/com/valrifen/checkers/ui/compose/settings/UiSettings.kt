@@ -35,6 +35,6 @@ public fun hintPromptLevel(
         .maxOrNull() ?: return null
     // With nothing asked about yet, the lowest level is the baseline, so the lowest level itself
     // is never prompted.
-    val alreadyShown = levelsAskedAbout.maxOrNull() ?: Level.entries.first()
-    return strongest.takeIf { it > alreadyShown }
+    val highestAskedAbout = levelsAskedAbout.maxOrNull() ?: Level.entries.first()
+    return strongest.takeIf { it > highestAskedAbout }
 }
