@@ -1,7 +1,7 @@
 package com.valrifen.checkers.core.engine
 
 // Promotion rows as square masks: row 7 (squares 28..31) for black, row 0 (squares 0..3) for white.
-private const val BLACK_CROWN_ROW = -0x10000000
+private const val BLACK_CROWN_ROW = 0xF0000000.toInt()
 private const val WHITE_CROWN_ROW = 0xF
 
 /**

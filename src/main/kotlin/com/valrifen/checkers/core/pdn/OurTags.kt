@@ -54,7 +54,7 @@ internal class OurTags(private val tags: Map<String, String>) {
     private fun ending(): Ending? {
         val result = required("Result")
         // "*" marks an unfinished game, so no Termination tag is needed and the ending is null.
-        if (result == "*") return null
+        if (result == ResultTags.UNFINISHED) return null
         // A finished game must also state how it ended.
         val termination = required("Termination")
         return Ending(

@@ -36,7 +36,7 @@ object PdnReader {
             PdnGame.Foreign(
                 tags = raw.tags,
                 moves = moves,
-                result = raw.resultToken ?: raw.tags["Result"] ?: "*",
+                result = raw.resultToken ?: raw.tags["Result"] ?: ResultTags.UNFINISHED,
             )
         } else {
             PdnGame.Ours(OurTags(raw.tags).record(moves, notes(raw.comments)))

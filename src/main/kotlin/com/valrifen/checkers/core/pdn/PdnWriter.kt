@@ -8,7 +8,7 @@ import com.valrifen.checkers.core.engine.Rules
 object PdnWriter {
 
     fun write(record: GameRecord): String {
-        val text = buildString {
+        return buildString {
             for ((key, value) in tags(record)) {
                 // A quote or backslash in the value is escaped, as the reader's tag pattern expects.
                 append("[$key \"${value.replace("\\", "\\\\").replace("\"", "\\\"")}\"]").append('\n')
@@ -17,7 +17,6 @@ object PdnWriter {
             append('\n')
             append(movetext(record)).append('\n')
         }
-        return text
     }
 
     private fun tags(record: GameRecord) = buildList {
@@ -49,7 +48,7 @@ object PdnWriter {
         }
         // The reader treats a file without RecordVersion as Foreign, and accepts it as Ours only
         // when this value is in READABLE_RECORD_VERSIONS.
-        add("RecordVersion" to "2")
+        add("RecordVersion" to TagValues.RECORD_VERSION)
     }
 
     private fun movetext(record: GameRecord): String {

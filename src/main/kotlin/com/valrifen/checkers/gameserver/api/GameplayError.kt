@@ -17,7 +17,7 @@ sealed interface GameplayError {
     data object IllegalMove : GameplayError
 
     /** The game has already ended; no further plies will be accepted. */
-    data object GameOver : GameplayError {}
+    data object GameOver : GameplayError
 
     /** The opponent hasn't moved yet; the caller may poll again. */
     data object WaitingForOpponent : GameplayError

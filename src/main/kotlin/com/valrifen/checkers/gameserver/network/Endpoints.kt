@@ -2,6 +2,7 @@ package com.valrifen.checkers.gameserver.network
 
 import com.valrifen.checkers.gameserver.api.GameId
 import com.valrifen.checkers.gameserver.api.Invite
+import com.valrifen.checkers.gameserver.protocol.Protocol
 import io.ktor.http.URLBuilder
 import io.ktor.http.Url
 import io.ktor.http.appendPathSegments
@@ -32,11 +33,11 @@ public class Endpoints(private val baseUrl: String) {
     public fun redeem(invite: Invite): Url = at("invites", invite.code, "redeem")
 
     /**
-     * "/v0".trim('/') gives the single segment "v0". encodeSlash = true percent-encodes any '/'
+     * PATH_PREFIX.trim('/') gives the single segment "v0". encodeSlash = true percent-encodes any '/'
      * inside an id or invite, so "a/b" stays one segment ("a%2Fb"). Game "g1" becomes
      * <base>/v0/games/g1.
      */
     private fun at(vararg segments: String): Url = URLBuilder(baseUrl)
-        .appendPathSegments(listOf("/v0".trim('/'), *segments), encodeSlash = true)
+        .appendPathSegments(listOf(Protocol.PATH_PREFIX.trim('/'), *segments), encodeSlash = true)
         .build()
 }

@@ -3,7 +3,6 @@ package com.valrifen.checkers.gameserver.network
 import com.valrifen.checkers.gameserver.api.GameEvent
 import com.valrifen.checkers.gameserver.api.GameId
 import kotlin.random.Random
-import kotlin.ranges.coerceAtMost
 import kotlinx.coroutines.awaitCancellation
 import kotlinx.coroutines.channels.ChannelResult
 import kotlinx.coroutines.channels.ReceiveChannel

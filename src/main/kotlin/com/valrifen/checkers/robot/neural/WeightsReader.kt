@@ -5,7 +5,6 @@ package com.valrifen.checkers.robot.neural
  *
  * Refuses anything it does not recognise rather than guessing.
  */
-@Suppress("DEPRECATION") // PASSED is deprecated but still names its flag bit
 internal class WeightsReader(private val bytes: ByteArray) {
 
     private var at = 0
@@ -50,7 +49,7 @@ internal class WeightsReader(private val bytes: ByteArray) {
         val layers = shape.map { (inputs, outputs, shift) ->
             require(inputs >= 1 && outputs >= 1) { "A layer has no inputs or no outputs" }
             // The layer's size is checked against what is left before its arrays are allocated.
-            require(outputs * 4.toLong() + inputs * outputs * 2.toLong() <= bytes.size - at) {
+            require(outputs * 4L + inputs * outputs * 2L <= bytes.size - at) {
                 "The weights file is truncated at byte ${bytes.size}"
             }
             val biases = IntArray(outputs) { i32() }
@@ -93,7 +92,6 @@ internal class WeightsReader(private val bytes: ByteArray) {
     private companion object {
 
         /** The flag bit saying the file passed. */
-        @Deprecated("Read Network.passed instead")
         const val PASSED = 1
 
         val MAGIC = "CKNN".encodeToByteArray()

@@ -53,7 +53,7 @@ internal class TranspositionTable(bits: Int) {
         scores[index] = score
         // Depth is clamped to 0..255 so it stays in bits 10-17. bestMove keeps only its low 8
         // bits. Depth 5, Lower, move 12 gives 0x8000150C.
-        details[index] = (Int.MIN_VALUE or ((depth.coerceIn(0, 0xFF)) shl 10) or ((bound.ordinal) shl 8) or (bestMove and 0xFF))
+        details[index] = (USED or ((depth.coerceIn(0, 0xFF)) shl 10) or ((bound.ordinal) shl 8) or (bestMove and 0xFF))
     }
 
     /** Empties the table by clearing every entry's presence. */

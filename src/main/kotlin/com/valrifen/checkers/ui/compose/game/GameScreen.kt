@@ -114,7 +114,7 @@ fun GameScreen(
     val snackbar = remember { SnackbarHostState() }
     val scope = rememberCoroutineScope()
 
-    // A notice is shown once in the snackbar and then marked as shown.
+    // A notice is marked as shown, then shown once in the snackbar.
     val notice: OnlineNotice? = state.online?.notice
     // If NoticeShown changes the notice, this effect restarts and its own coroutine is cancelled.
     // The snackbar is therefore shown in the screen's scope, so it is not cut short by that

@@ -81,7 +81,7 @@ internal fun PlayerBar(
         )
 
         // With no player, the side's own label stands in as the name.
-        val name = player?.let { it.displayName() } ?: side.label()
+        val name = player?.displayName() ?: side.label()
         Text(
             text = name + if (you) " (you)" else "",
             fontWeight = if (toMove) FontWeight.Bold else FontWeight.Normal,

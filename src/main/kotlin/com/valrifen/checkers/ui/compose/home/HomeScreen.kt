@@ -123,7 +123,7 @@ fun HomeScreen(
             // A link to the new version; the banner owns the in-place reload
             if (newVersionUrl != null) {
                 val uri = LocalUriHandler.current
-                TextButton(onClick = { uri.openUri(newVersionUrl) }) { Text("New version available") }
+                TextButton(onClick = { uri.openUri(newVersionUrl) }) { Text(NEW_VERSION_LINE) }
             }
             Text(
                 AppVersion.full,

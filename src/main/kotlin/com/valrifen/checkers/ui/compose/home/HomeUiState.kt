@@ -7,7 +7,7 @@ import com.valrifen.checkers.gameserver.api.UnfinishedGame
 data class HomeUiState(
     /** An unfinished pass and play game, if there is one. */
     val unfinished: UnfinishedGame? = null,
-    /** Pass and play to open. */
+    /** The game to open, or null when there is none. */
     val openGame: GameId? = null,
     val confirmingAbandon: Boolean = false,
     val onlineCards: List<OnlineCard> = emptyList(),

@@ -2,7 +2,7 @@ package com.valrifen.checkers.ui.compose.home
 
 /** The card's one-line read on an online game. */
 sealed interface OnlineCardStatus {
-    /** Waiting on the game to continue. */
+    /** Waiting for an opponent to join. */
     data object Waiting : OnlineCardStatus
 
     /** Your move on the table. */

@@ -19,7 +19,7 @@ fun parseInviteCode(typed: String): Invite? {
     val clean = typed.filterNot { it == '-' || it.isWhitespace() }.uppercase()
     // Lowercase input has already been upper-cased here, so only the upper-case alphabet needs
     // listing.
-    if (clean.length != 8 || clean.any { it !in "23456789ABCDEFGHJKMNPQRSTUVWXYZ" }) return null
+    if (clean.length != Invite.LENGTH || clean.any { it !in Invite.ALPHABET }) return null
     return Invite(clean)
 }
 

@@ -1,6 +1,5 @@
 package com.valrifen.checkers.ui.compose.online
 
-import kotlin.ranges.coerceAtLeast
 import kotlin.time.Duration.Companion.days
 import kotlin.time.Instant
 
